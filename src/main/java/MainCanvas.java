@@ -566,7 +566,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     changeState(8);
                 }
-                else if (isPressed(131072) && sessions[currentIndex].state == 2)
+                else if (isPressed(131072) && sessions[currentIndex]._state == 2)
                 {
                     timeUp = true;
                     changeState(11);
@@ -826,14 +826,14 @@ public final class MainCanvas extends Canvas implements Runnable
                     // On timeout the reveal is skipped and the banner starts at once.
                     if (timeUp)
                     {
-                        Question.startMs = System.currentTimeMillis();
+                        Question._n_time = System.currentTimeMillis();
                         subState = 1;
                         frameTick = 0;
                         break;
                     }
                     if (drawChoice(activeGraphics))
                     {
-                        Question.startMs = System.currentTimeMillis();
+                        Question._n_time = System.currentTimeMillis();
                         subState = 1;
                         frameTick = 0;
                     }
@@ -1755,7 +1755,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     // Starts from group 0 so that stepping mode walks every group in order.
                     pickedIndex = cursor + pageIndex * itemsPerPage;
-                    Question.pickedGroup = 0;
+                    Question.lastTextId = 0;
                     changeState(3);
                 }
                 else if (isPressed(131072))
@@ -2661,7 +2661,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     private static void drawBadge(Painter painter, int group)
     {
-        Question.answerShown = true;
+        Question.showCursor = true;
         painter.drawImage(images[0], 0, 0, 0);
         sessions[currentIndex].paint(painter, true, group);
     }
@@ -2672,12 +2672,12 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     private static boolean drawDialog(Painter painter)
     {
-        if (!Question.answered && !timeUp)
+        if (!Question.right && !timeUp)
         {
             return true;
         }
         int state;
-        if (!Question.answered)
+        if (!Question.right)
         {
             if (timeLeft == 0)
             {
@@ -2741,19 +2741,19 @@ public final class MainCanvas extends Canvas implements Runnable
     private static boolean drawChoice(Painter painter)
     {
         painter.setClip(0, 0, 176, 208);
-        sessions[currentIndex].state = 2;
-        if (Question.answered)
+        sessions[currentIndex]._state = 2;
+        if (Question.right)
         {
-            if (sessions[currentIndex].questionType == 2 && sessions[currentIndex].overlayX >= 0)
+            if (sessions[currentIndex].qType == 2 && sessions[currentIndex].correctImageXOffset2 >= 0)
             {
-                resetAnimation(answerState, sessions[currentIndex].overlayX);
-                sessions[currentIndex].paintAnswers(painter);
-                if (!stepAnimation(spriteSheets[sessions[currentIndex].overlayIndex], answerState))
+                resetAnimation(answerState, sessions[currentIndex].correctImageXOffset2);
+                sessions[currentIndex].paintType2BG(painter);
+                if (!stepAnimation(spriteSheets[sessions[currentIndex].correctImage], answerState))
                 {
                     return false;
                 }
-                resetAnimation(answerState, sessions[currentIndex].overlayFrame);
-                sessions[currentIndex].overlayX = -1;
+                resetAnimation(answerState, sessions[currentIndex].correctImageEffectIndex);
+                sessions[currentIndex].correctImageXOffset2 = -1;
             }
             drawBadge(painter, 1);
             if (stepAnimation(buttonSprite, choiceState2))
@@ -2771,16 +2771,16 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             return false;
         }
-        if (sessions[currentIndex].questionType == 2 && sessions[currentIndex].overlayX >= 0)
+        if (sessions[currentIndex].qType == 2 && sessions[currentIndex].correctImageXOffset2 >= 0)
         {
-            resetAnimation(answerState, sessions[currentIndex].overlayX);
-            sessions[currentIndex].paintAnswers(painter);
-            if (!stepAnimation(spriteSheets[sessions[currentIndex].overlayIndex], answerState))
+            resetAnimation(answerState, sessions[currentIndex].correctImageXOffset2);
+            sessions[currentIndex].paintType2BG(painter);
+            if (!stepAnimation(spriteSheets[sessions[currentIndex].correctImage], answerState))
             {
                 return false;
             }
-            resetAnimation(answerState, sessions[currentIndex].overlayFrame);
-            sessions[currentIndex].overlayX = -1;
+            resetAnimation(answerState, sessions[currentIndex].correctImageEffectIndex);
+            sessions[currentIndex].correctImageXOffset2 = -1;
         }
         resetAnimation(choiceState2, 6);
         drawBadge(painter, 1);
@@ -3130,7 +3130,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // lastTimeLeft becomes the seconds spent. A daily test adds 4, 3 or 2 to the slot's
             // subject for fast, medium or slow answers, capped at 99.
             lastTimeLeft -= timeLeft;
-            if (Question.answered)
+            if (Question.right)
             {
                 if (lastTimeLeft < 5)
                 {
@@ -3148,19 +3148,19 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     if (lastTimeLeft < 5)
                     {
-                        savedScores[sessions[currentIndex].slot] = (byte)(savedScores[sessions[currentIndex].slot] + 4);
+                        savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] + 4);
                     }
                     else if (lastTimeLeft > 10)
                     {
-                        savedScores[sessions[currentIndex].slot] = (byte)(savedScores[sessions[currentIndex].slot] + 2);
+                        savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] + 2);
                     }
                     else
                     {
-                        savedScores[sessions[currentIndex].slot] = (byte)(savedScores[sessions[currentIndex].slot] + 3);
+                        savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] + 3);
                     }
-                    if (savedScores[sessions[currentIndex].slot] > 99)
+                    if (savedScores[sessions[currentIndex].index] > 99)
                     {
-                        savedScores[sessions[currentIndex].slot] = 99;
+                        savedScores[sessions[currentIndex].index] = 99;
                     }
                 }
                 else
@@ -3207,10 +3207,10 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
                 if (subject == 5)
                 {
-                    savedScores[sessions[currentIndex].slot] = (byte)(savedScores[sessions[currentIndex].slot] - 3);
-                    if (savedScores[sessions[currentIndex].slot] < 0)
+                    savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] - 3);
+                    if (savedScores[sessions[currentIndex].index] < 0)
                     {
-                        savedScores[sessions[currentIndex].slot] = 0;
+                        savedScores[sessions[currentIndex].index] = 0;
                     }
                 }
                 else
@@ -3226,19 +3226,19 @@ public final class MainCanvas extends Canvas implements Runnable
                 pendingPayout = true;
             }
             sessions[currentIndex].updateRecord();
-            Question.startMs = System.currentTimeMillis();
+            Question._n_time = System.currentTimeMillis();
             // In stepping mode another group is shown before the question is finished, and
             // preloading is skipped.
             if (blinkPhase == 2)
             {
-                if (sessions[currentIndex].groups != null && Question.pickedGroup < sessions[currentIndex].groups.length - 1)
+                if (sessions[currentIndex].choiceTextLists != null && Question.lastTextId < sessions[currentIndex].choiceTextLists.length - 1)
                 {
                     sequenceDone = false;
-                    Question.pickedGroup++;
+                    Question.lastTextId++;
                     return;
                 }
                 sequenceDone = true;
-                Question.pickedGroup = 0;
+                Question.lastTextId = 0;
             }
             // Preloading starts for every question except the last in a daily test.
             if (currentIndex != questionCount - 1 || subject != 5)
@@ -3614,21 +3614,21 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             Preloader.ensureLoaded(0);
             Preloader.ensureLoaded(stringKeys.length - 1);
-            if (sessions[0].imageIndex >= 0)
+            if (sessions[0].iconIndex >= 0)
             {
-                Preloader.ensureLoaded(sessions[0].imageIndex);
+                Preloader.ensureLoaded(sessions[0].iconIndex);
             }
-            for (int i = 0; i < sessions[0].imageIds.length; i++)
+            for (int i = 0; i < sessions[0].cFixedEffectType.length; i++)
             {
-                if (sessions[0].imageIds[i] >= 0)
+                if (sessions[0].cFixedEffectType[i] >= 0)
                 {
-                    Preloader.ensureLoaded(sessions[0].imageIds[i]);
+                    Preloader.ensureLoaded(sessions[0].cFixedEffectType[i]);
                 }
             }
-            if (sessions[0].overlayIndex >= 0)
+            if (sessions[0].correctImage >= 0)
             {
-                usedSlots[sessions[0].overlayIndex] = 1;
-                Preloader.ensureLoaded(sessions[0].overlayIndex);
+                usedSlots[sessions[0].correctImage] = 1;
+                Preloader.ensureLoaded(sessions[0].correctImage);
             }
             transitionStep = 60;
             return;
@@ -3641,35 +3641,35 @@ public final class MainCanvas extends Canvas implements Runnable
         if (transitionStep < 80)
         {
             loadSubjectStrings();
-            if (subject != 5 && sessions[0].textIndex > -1)
+            if (subject != 5 && sessions[0].qImage > -1)
             {
                 // Practice remaps one question's text ids into subjectStrings. Ids below
                 // stringOffsets[0] come from commonStrings, and the others come from the subject
                 // file.
-                if (0 <= sessions[0].textIndex && sessions[0].textIndex < stringOffsets[0])
+                if (0 <= sessions[0].qImage && sessions[0].qImage < stringOffsets[0])
                 {
-                    subjectStrings[stringCursor] = commonStrings[sessions[0].textIndex];
+                    subjectStrings[stringCursor] = commonStrings[sessions[0].qImage];
                 }
                 else
                 {
-                    subjectStrings[stringCursor] = subjectStringsAlt[sessions[0].textIndex - stringOffsets[subject]];
+                    subjectStrings[stringCursor] = subjectStringsAlt[sessions[0].qImage - stringOffsets[subject]];
                 }
-                sessions[0].textIndex = stringCursor++;
-                for (int i = 0; i < sessions[0].answerTextIds.length; i++)
+                sessions[0].qImage = stringCursor++;
+                for (int i = 0; i < sessions[0].cFixedImage.length; i++)
                 {
-                    if (0 <= sessions[0].answerTextIds[i] && sessions[0].answerTextIds[i] < stringOffsets[0])
+                    if (0 <= sessions[0].cFixedImage[i] && sessions[0].cFixedImage[i] < stringOffsets[0])
                     {
-                        subjectStrings[stringCursor] = commonStrings[sessions[0].answerTextIds[i]];
-                        sessions[0].answerTextIds[i] = stringCursor++;
+                        subjectStrings[stringCursor] = commonStrings[sessions[0].cFixedImage[i]];
+                        sessions[0].cFixedImage[i] = stringCursor++;
                     }
-                    else if (sessions[0].answerTextIds[i] > 0)
+                    else if (sessions[0].cFixedImage[i] > 0)
                     {
-                        subjectStrings[stringCursor] = subjectStringsAlt[sessions[0].answerTextIds[i] - stringOffsets[subject]];
-                        sessions[0].answerTextIds[i] = stringCursor++;
+                        subjectStrings[stringCursor] = subjectStringsAlt[sessions[0].cFixedImage[i] - stringOffsets[subject]];
+                        sessions[0].cFixedImage[i] = stringCursor++;
                     }
                     else
                     {
-                        sessions[0].answerTextIds[i] = -1;
+                        sessions[0].cFixedImage[i] = -1;
                     }
                 }
             }
@@ -3890,17 +3890,17 @@ public final class MainCanvas extends Canvas implements Runnable
                 short cursorValue = 0;
                 for (int i = 0; i < questionCount; i++)
                 {
-                    if (0 <= sessions[i].textIndex && sessions[i].textIndex < stringOffsets[0])
+                    if (0 <= sessions[i].qImage && sessions[i].qImage < stringOffsets[0])
                     {
-                        subjectStrings[cursorValue] = commonStrings[sessions[i].textIndex];
-                        sessions[i].textIndex = cursorValue++;
+                        subjectStrings[cursorValue] = commonStrings[sessions[i].qImage];
+                        sessions[i].qImage = cursorValue++;
                     }
-                    for (int j = 0; j < sessions[i].answerTextIds.length; j++)
+                    for (int j = 0; j < sessions[i].cFixedImage.length; j++)
                     {
-                        if (0 <= sessions[i].answerTextIds[j] && sessions[i].answerTextIds[j] < stringOffsets[0])
+                        if (0 <= sessions[i].cFixedImage[j] && sessions[i].cFixedImage[j] < stringOffsets[0])
                         {
-                            subjectStrings[cursorValue] = commonStrings[sessions[i].answerTextIds[j]];
-                            sessions[i].answerTextIds[j] = cursorValue++;
+                            subjectStrings[cursorValue] = commonStrings[sessions[i].cFixedImage[j]];
+                            sessions[i].cFixedImage[j] = cursorValue++;
                         }
                     }
                 }
@@ -3915,19 +3915,19 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     for (int j = 0; j < questionCount; j++)
                     {
-                        if (stringOffsets[i] <= sessions[j].textIndex && sessions[j].textIndex < stringOffsets[i + 1])
+                        if (stringOffsets[i] <= sessions[j].qImage && sessions[j].qImage < stringOffsets[i + 1])
                         {
-                            int local = sessions[j].textIndex - stringOffsets[i];
+                            int local = sessions[j].qImage - stringOffsets[i];
                             subjectStrings[cursorValue] = strings[local];
-                            sessions[j].textIndex = cursorValue++;
+                            sessions[j].qImage = cursorValue++;
                         }
-                        for (int k = 0; k < sessions[j].answerTextIds.length; k++)
+                        for (int k = 0; k < sessions[j].cFixedImage.length; k++)
                         {
-                            if (stringOffsets[i] <= sessions[j].answerTextIds[k] && sessions[j].answerTextIds[k] < stringOffsets[i + 1])
+                            if (stringOffsets[i] <= sessions[j].cFixedImage[k] && sessions[j].cFixedImage[k] < stringOffsets[i + 1])
                             {
-                                int local = sessions[j].answerTextIds[k] - stringOffsets[i];
+                                int local = sessions[j].cFixedImage[k] - stringOffsets[i];
                                 subjectStrings[cursorValue] = strings[local];
-                                sessions[j].answerTextIds[k] = cursorValue++;
+                                sessions[j].cFixedImage[k] = cursorValue++;
                             }
                         }
                     }
@@ -4287,7 +4287,7 @@ public final class MainCanvas extends Canvas implements Runnable
         while (i2 < endIndex)
         {
             int frame = glyphIndices[i2 - startIndex] + font * charsetLength;
-            fontSprite.drawFrame(painter, frame, cursorX, y, 0, 0, 0);
+            fontSprite.drawSequence(painter, frame, cursorX, y, 0, 0, 0);
             if (frame >= 0)
             {
                 cursorX += fontSprite.getFrameWidth(frame, 0) - charSpacing[font];

@@ -24,7 +24,7 @@ public final class Preloader implements Runnable
             int slot = MainCanvas.findSlot(subjectIndex);
             // A forced slot moves to the next slot; reaching the level size means there is none
             // left.
-            if(MainCanvas.forcedSlot >= 0 && (slot = MainCanvas.forcedSlot + 1) == MainCanvas.levelSizes[MainCanvas.subject])
+            if(MainCanvas.pickedIndex >= 0 && (slot = MainCanvas.pickedIndex + 1) == MainCanvas.levelSizes[MainCanvas.subject])
                 slot = -1;
             // Both flags clear so waiting code sees the task has ended without a question.
             if(slot < 0) {
@@ -32,30 +32,30 @@ public final class Preloader implements Runnable
                 loading = false;
                 return;
             }
-            MainCanvas.startLevel(MainCanvas.levelData[subjectIndex], slot, index, subjectIndex);
-            if((question = MainCanvas.sessions[index]).imageIndex > -1) {
+            MainCanvas.loadQuestion(MainCanvas.levelData[subjectIndex], slot, index, subjectIndex);
+            if((question = MainCanvas.sessions[index]).qImage > -1) {
                 // Indices below stringOffsets[0] come from the common table; others are rebased
                 // into the subject table.
-                if(0 <= question.imageIndex && question.imageIndex < MainCanvas.stringOffsets[0]) {
-                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.imageIndex];
+                if(0 <= question.qImage && question.qImage < MainCanvas.stringOffsets[0]) {
+                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.qImage];
                 } else {
-                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.subjectStringsAlt[question.imageIndex - MainCanvas.stringOffsets[subjectIndex]];
+                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.subjectStringsAlt[question.qImage - MainCanvas.stringOffsets[subjectIndex]];
                 }
                 // Indices are replaced by a position in a 50-entry ring, so a string is kept only
                 // until 50 newer ones are stored.
-                question.imageIndex = (byte)MainCanvas.stringCursor++;
+                question.qImage = (byte)MainCanvas.stringCursor++;
                 MainCanvas.stringCursor %= 50;
-                for(int k = 0; k < question.imageIds.length; k++) {
-                    if(0 <= question.imageIds[k] && question.imageIds[k] < MainCanvas.stringOffsets[0]) {
-                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.imageIds[k]];
-                        question.imageIds[k] = (byte)MainCanvas.stringCursor++;
+                for(int k = 0; k < question.cFixedImage.length; k++) {
+                    if(0 <= question.cFixedImage[k] && question.cFixedImage[k] < MainCanvas.stringOffsets[0]) {
+                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.cFixedImage[k]];
+                        question.cFixedImage[k] = (byte)MainCanvas.stringCursor++;
                         MainCanvas.stringCursor %= 50;
-                    } else if(question.imageIds[k] > 0) {
-                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.subjectStringsAlt[question.imageIds[k] - MainCanvas.stringOffsets[subjectIndex]];
-                        question.imageIds[k] = (byte)MainCanvas.stringCursor++;
+                    } else if(question.cFixedImage[k] > 0) {
+                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.subjectStringsAlt[question.cFixedImage[k] - MainCanvas.stringOffsets[subjectIndex]];
+                        question.cFixedImage[k] = (byte)MainCanvas.stringCursor++;
                         MainCanvas.stringCursor %= 50;
                     } else {
-                        question.imageIds[k] = -1;
+                        question.cFixedImage[k] = -1;
                     }
                 }
             }
@@ -69,15 +69,15 @@ public final class Preloader implements Runnable
             MainCanvas.usedSlots[question.iconIndex] = 1;
             ensureLoaded(question.iconIndex);
         }
-        for(int k = 0; k < question.iconKinds.length; k++) {
-            if(question.iconKinds[k] >= 0) {
-                MainCanvas.usedSlots[question.iconKinds[k]] = 1;
-                ensureLoaded(question.iconKinds[k]);
+        for(int k = 0; k < question.cFixedEffectType.length; k++) {
+            if(question.cFixedEffectType[k] >= 0) {
+                MainCanvas.usedSlots[question.cFixedEffectType[k]] = 1;
+                ensureLoaded(question.cFixedEffectType[k]);
             }
         }
-        if(question.overlayIndex >= 0) {
-            MainCanvas.usedSlots[question.overlayIndex] = 1;
-            ensureLoaded(question.overlayIndex);
+        if(question.correctImage >= 0) {
+            MainCanvas.usedSlots[question.correctImage] = 1;
+            ensureLoaded(question.correctImage);
         }
         // running stays true after a normal finish; only loading signals completion.
         loading = false;

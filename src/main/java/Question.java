@@ -64,7 +64,7 @@ final class Question
     /**
      * Reads one question record. The read order below is the stream layout, so adding, removing or
      * reordering a read shifts every later field. i is stored as id and j as index, which selects
-     * the header string and the row in MainCanvas.questions.
+     * the header string and the row in MainCanvas.questionData.
      */
     final void load(DataInputStream datainputstream, int i, int j)
     {
@@ -173,7 +173,7 @@ final class Question
     final void reset()
     {
         System.out.println((new StringBuffer("ID=")).append(id).append("\tTYPE=").append(qType).toString());
-        MainCanvas.resetScreen();
+        MainCanvas.clearKeyState();
         right = false;
         showConfirmButton = false;
         // _state 0 makes the next updateTimer call switch to 1, the slide-in phase, and paint
@@ -193,15 +193,15 @@ final class Question
         	// the stored answer, and otherwise difficulty is used with a random drop of one level.
         	// For example, difficulty 3 gives a limit of 60 or 40.
         	if(MainCanvas.subject == 5) {
-        		limit = MainCanvas.bank_score[index][MainCanvas.scroll];
+        		limit = MainCanvas.scores[index][MainCanvas.dayIndex];
         	}
         	else
-            if(MainCanvas.backId >= 0)
+            if(MainCanvas.pickedIndex >= 0)
             {
-                limit = MainCanvas.getAnswerById(id);
+                limit = MainCanvas.findAnswerValue(id);
             } else
             {
-                limit = (MainCanvas.difficulty - randomBetween(0, 1)) * 20;
+                limit = (MainCanvas.levelIndex - randomBetween(0, 1)) * 20;
             }
             // A list is chosen when its threshold byte is at least the limit. In state 2 the list
             // at lastTextId is also taken. Only the first accepted list is used, because of the
@@ -209,7 +209,7 @@ final class Question
             for(int k = 0; k < choiceTextLists.length; k++)
             {
                 // take the first list whose threshold reaches the limit, or the kept list in state 2
-                if(choiceTextLists[k][0] < limit && (MainCanvas.state != 2 || lastTextId != k))
+                if(choiceTextLists[k][0] < limit && (MainCanvas.blinkPhase != 2 || lastTextId != k))
                     continue;
                 textId = k;
                 fixedChoicesNum = 0;
@@ -273,8 +273,8 @@ final class Question
         // index the per-choice arrays loaded in load.
         if(isShuffleAble)
         {
-            MainCanvas.shuffle(fixedChoices, fixedChoicesNum);
-            MainCanvas.shuffle(freeChoices, freeChoicesNum);
+            MainCanvas.shuffleBytes(fixedChoices, fixedChoicesNum);
+            MainCanvas.shuffleBytes(freeChoices, freeChoicesNum);
         }
         xOffset = 0;
         int l2 = 0;
@@ -592,12 +592,12 @@ final class Question
     private void paintHeader(Painter g) {
         g.setClip(0, 6, 176, 208);
         g.drawImage(MainCanvas.dialogBuffer, 0, 6 - bgOffset + 1, 0);
-        g.drawImage(MainCanvas.headerImage, 0, 6, 0);
+        g.drawImage(MainCanvas.headerBuffer, 0, 6, 0);
         MainCanvas.drawCenteredText(g, MainCanvas.commonStrings[29 + index], 0, 6, 4, 0, 0);
         int scoreY = 6;
         if(MainCanvas.subject == 5)
-            MainCanvas.drawCenteredText(g, (new StringBuffer()).append("").append(MainCanvas.bank_index + 1).append("/").append(MainCanvas.bank_count).toString(), 173, scoreY + 2, 8, 0, 1);
-        if(MainCanvas.state != 0)
+            MainCanvas.drawCenteredText(g, (new StringBuffer()).append("").append(MainCanvas.currentIndex + 1).append("/").append(MainCanvas.questionCount).toString(), 173, scoreY + 2, 8, 0, 1);
+        if(MainCanvas.blinkPhase != 0)
             MainCanvas.drawCenteredText(g, (new StringBuffer()).append("").append(id).toString(), 45, scoreY + 10, 4, 0, 0);
         int textOffset = 0;
         if(iconIndex != -1)
@@ -1513,7 +1513,7 @@ final class Question
                         right = true;
                     else
                         right = false;
-                    MainCanvas.abortTimer = false;
+                    MainCanvas.timerRunning = false;
                     _state = 3;
                     MainCanvas.resetAnimation(MainCanvas.choiceState2, 1);
                     return;
@@ -1707,11 +1707,11 @@ final class Question
      */
     final void updateRecord()
     {
-        int i = MainCanvas.questions[index].length / 6;
+        int i = MainCanvas.questionData[index].length / 6;
         for(int j = 0; j < i; j++)
             if(MainCanvas.getQuestionId(j, index) == id)
             {
-                MainCanvas.questions[index][j * 6 + 4] = (byte)(right ? 2 : 1);
+                MainCanvas.questionData[index][j * 6 + 4] = (byte)(right ? 2 : 1);
                 return;
             }
 
@@ -1727,6 +1727,10 @@ final class Question
      * Animation state for the header icon. reset sets byte 0 to -1 so the icon animation restarts.
      */
     static byte tempPoint[] = new byte[3];
+    /**
+     * Scratch for MainCanvas.measureText results: [0] the line count, [1] the widest line.
+     */
+    static byte cursorPos[] = new byte[2];
     static int resultState;
     public static Random random = new Random();
     static long _n_time;
