@@ -2163,9 +2163,9 @@ public final class MainCanvas extends Canvas implements Runnable
             this.repaint();
             this.serviceRepaints();
             long now = System.currentTimeMillis();
-            // The now > lastFrameMs check stops the wait from spinning if the clock goes
+            // The now >= lastFrameMs check stops the wait from spinning if the clock goes
             // backwards.
-            while (now > lastFrameMs && now - lastFrameMs < 71L)
+            while (now >= lastFrameMs && now - lastFrameMs < 71L)
             {
                 Thread.yield();
                 now = System.currentTimeMillis();

@@ -132,10 +132,114 @@ final class Game {
         waitFor(() -> state() == state, 30000);
     }
 
-    /** From the start to the main menu (15) or the profile entry (14) of a new player. */
+    /** From the start through the sound question to the splash (4). */
     void toSplash(boolean soundOn) throws Exception {
         waitState(2);
         press(soundOn ? LEFT_SOFT : RIGHT_SOFT);
         waitState(4);
+    }
+
+    /** A new player from the start: name "AD", number 42, confirmed, to the intro note (17). */
+    void toIntro() throws Exception {
+        toSplash(true);
+        press(FIRE);
+        waitState(14);
+        type("2");
+        Thread.sleep(1100);
+        type("3");
+        press(FIRE);
+        type("42");
+        press(FIRE, FIRE, FIRE);
+        waitState(17);
+    }
+
+    /** A new player from the start to the main menu (15). */
+    void toMenu() throws Exception {
+        toIntro();
+        press(RIGHT_SOFT);
+        waitState(15);
+    }
+
+    /** Chooses main-menu item id (17 daily test, 18 practice, 19 options...) from the menu. */
+    void menu(int item) throws Exception {
+        byte[] items = (byte[]) get("MainCanvas", "menuItems");
+        int slot = 0;
+        while (items[slot] != item) {
+            slot++;
+        }
+        while (i("cursor") != slot) {
+            press(i("cursor") < slot ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Switches the hidden test mode on or off from the main menu. */
+    void unlock() throws Exception {
+        press('1', '9', '7', '3', STAR, POUND);
+    }
+
+    /** Ends the game through its own frame loop flag, so the next test starts alone. */
+    void stop() throws Exception {
+        Field f = Class.forName("MainCanvas", true, loader).getDeclaredField("runLoopStop");
+        f.setAccessible(true);
+        f.set(null, true);
+        Thread.sleep(300);
+    }
+
+    /** Waits until the question on screen takes keys (its _state 2) and returns it. */
+    Object choosing() throws Exception {
+        waitFor(() -> state() == 7 && question() != null && (Integer) field(question(), "_state") == 2, 30000);
+        return question();
+    }
+
+    /** Moves a cursor of the question (fixedIndex or freeIndex) to slot target with right and left. */
+    void moveTo(Object q, String cursor, int target) throws Exception {
+        while ((Integer) field(q, cursor) != target) {
+            press((Integer) field(q, cursor) < target ? RIGHT : LEFT);
+        }
+    }
+
+    static int slotOf(Object q, String column, int id) {
+        byte[] ids = (byte[]) field(q, column);
+        for (int k = 0; k < ids.length; k++) {
+            if (ids[k] == id) {
+                return k;
+            }
+        }
+        throw new AssertionError("no choice " + id);
+    }
+
+    /** Answers the question on screen right or wrong, as a player with the answer would. */
+    void answer(boolean right) throws Exception {
+        Object q = choosing();
+        int type = (Byte) field(q, "qType");
+        byte[] answer = (byte[]) field(q, "answerIds");
+        byte[] fixed = (byte[]) field(q, "fixedChoices");
+        if (type == 0 || type == 2) {
+            int slot = slotOf(q, "fixedChoices", answer[0]);
+            moveTo(q, "fixedIndex", right ? slot : (slot + 1) % fixed.length);
+            press(FIRE);
+        } else if (type == 1) {
+            byte[][] lists = (byte[][]) field(q, "choiceTextLists");
+            for (int k = 0; k < fixed.length; k++) {
+                int pick = right ? k : fixed.length - 1 - k;
+                int id = lists == null ? answer[pick] : answer[lists[(Integer) field(q, "textId")][pick + 1]];
+                moveTo(q, "fixedIndex", slotOf(q, "fixedChoices", id));
+                press(FIRE);
+            }
+        } else {
+            for (int k = 0; k < fixed.length; k++) {
+                int of = fixed[right ? k : (k + 1) % fixed.length];
+                int pair = 0;
+                while (answer[pair * 2] != of) {
+                    pair++;
+                }
+                int partner = answer[pair * 2 + 1];
+                moveTo(q, "fixedIndex", k);
+                press(FIRE);
+                moveTo(q, "freeIndex", slotOf(q, "freeChoices", partner));
+                press(FIRE);
+            }
+        }
     }
 }

@@ -1,0 +1,47 @@
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/** The game's saved record (RecordStore "r"), read through the emulator and split in the game's layout. */
+final class Record {
+    String name;
+    int number;
+    int dayIndex;
+    byte[][] scores = new byte[5][9];
+    byte[][] groups = new byte[5][];
+    short[][] best = new short[5][5];
+    boolean tutorialDone;
+
+    static Record read(Game game) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("r", false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        byte[] data = store.getRecord(records.nextRecordId());
+        store.closeRecordStore();
+        Record r = new Record();
+        int at = 0;
+        int length = data[at++];
+        r.name = new String(data, at, length, "ISO-8859-1");
+        at += length;
+        r.number = data[at++];
+        at++;
+        r.dayIndex = data[at++];
+        for (int s = 0; s < 5; s++) {
+            for (int d = 0; d < 9; d++) {
+                r.scores[s][d] = data[at++];
+            }
+        }
+        byte[][] questions = (byte[][]) game.get("MainCanvas", "questionData");
+        for (int s = 0; s < 5; s++) {
+            r.groups[s] = new byte[questions[s].length / 6];
+            for (int q = 0; q < r.groups[s].length; q++) {
+                r.groups[s][q] = data[at++];
+            }
+        }
+        for (int s = 0; s < 5; s++) {
+            for (int l = 0; l < 5; l++) {
+                r.best[s][l] = (short) ((data[at++] << 8) | (data[at++] & 0xFF));
+            }
+        }
+        r.tutorialDone = data[at] == 1;
+        return r;
+    }
+}
