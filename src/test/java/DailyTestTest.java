@@ -27,6 +27,7 @@ public class DailyTestTest {
         Set<Integer> bonuses = new HashSet<>();
         for (int k = 0; k < 20; k++) {
             Object q = game.choosing();
+            assertTrue("daily music", game.i("musicTrack") >= 6 && game.i("musicTrack") <= 10);
             if (Game.field(q, "choiceTextLists") != null) {
                 assertEquals("today's score 0 takes the first list", 0, Game.field(q, "textId"));
             }
@@ -61,6 +62,7 @@ public class DailyTestTest {
         assertTrue("4, 3 and 2 points by speed", bonuses.contains(4) && bonuses.contains(3) && bonuses.contains(2));
         game.waitState(12);
         game.waitFor(() -> game.i("subState") == 2, 30000);
+        assertEquals("result music of tier 0", 11, game.i("musicTrack"));
         Record record = Record.read(game);
         assertEquals(0, record.dayIndex);
         for (int s = 0; s < 5; s++) {
@@ -69,6 +71,7 @@ public class DailyTestTest {
         }
         game.press(Game.FIRE);
         game.waitState(9);
+        assertEquals("overview music", 15, game.i("musicTrack"));
         game.waitFor(() -> game.i("animRow") >= 5, 20000);
         assertEquals("Science alone lowest: the weak-subject face", 0, game.i("choiceState", 0));
         game.press(Game.LEFT_SOFT);

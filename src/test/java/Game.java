@@ -96,18 +96,26 @@ final class Game {
         return i("screenState");
     }
 
+    /** Calls the canvas's keyPressed (down) or keyReleased. */
+    void key(int key, boolean down) throws Exception {
+        Object canvas = get("GloftCOSE", "gameScreen");
+        Method m = canvas.getClass().getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, key);
+    }
+
+    /** Holds a key down for ms milliseconds, then lets it go. */
+    void hold(int key, long ms) throws Exception {
+        key(key, true);
+        Thread.sleep(ms);
+        key(key, false);
+        Thread.sleep(150);
+    }
+
     /** Presses each key for 150 ms, as a player does: the frame loop samples keys once a frame. */
     void press(int... keys) throws Exception {
-        Object canvas = get("GloftCOSE", "gameScreen");
-        Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-        down.setAccessible(true);
-        up.setAccessible(true);
         for (int key : keys) {
-            down.invoke(canvas, key);
-            Thread.sleep(150);
-            up.invoke(canvas, key);
-            Thread.sleep(150);
+            hold(key, 150);
         }
     }
 
@@ -139,9 +147,13 @@ final class Game {
         waitState(4);
     }
 
-    /** A new player from the start: name "AD", number 42, confirmed, to the intro note (17). */
+    /** A new player from the start, sound on: name "AD", number 42, confirmed, to the intro note (17). */
     void toIntro() throws Exception {
-        toSplash(true);
+        toIntro(true);
+    }
+
+    void toIntro(boolean soundOn) throws Exception {
+        toSplash(soundOn);
         press(FIRE);
         waitState(14);
         type("2");
@@ -155,7 +167,11 @@ final class Game {
 
     /** A new player from the start to the main menu (15). */
     void toMenu() throws Exception {
-        toIntro();
+        toMenu(true);
+    }
+
+    void toMenu(boolean soundOn) throws Exception {
+        toIntro(soundOn);
         press(RIGHT_SOFT);
         waitState(15);
     }
@@ -186,9 +202,11 @@ final class Game {
         Thread.sleep(300);
     }
 
-    /** Waits until the question on screen takes keys (its _state 2) and returns it. */
+    /** Waits until the question on screen takes keys (its _state 2) and paints whole frames; returns it. */
     Object choosing() throws Exception {
         waitFor(() -> state() == 7 && question() != null && (Integer) field(question(), "_state") == 2, 30000);
+        int tick = i("frameTick");
+        waitFor(() -> i("frameTick") > tick + 1 || state() != 7, 3000);
         return question();
     }
 
