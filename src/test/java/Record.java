@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -43,5 +45,33 @@ final class Record {
         }
         r.tutorialDone = data[at] == 1;
         return r;
+    }
+
+    /** Writes this record over the saved one, as an earlier launch of the game would have left it. */
+    void write() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(name.length());
+        out.write(name.getBytes("ISO-8859-1"));
+        out.write(number);
+        out.write(0);
+        out.write(dayIndex);
+        for (byte[] subject : scores) {
+            out.write(subject);
+        }
+        for (byte[] subject : groups) {
+            out.write(subject);
+        }
+        for (short[] subject : best) {
+            for (short b : subject) {
+                out.write(b >> 8);
+                out.write(b);
+            }
+        }
+        out.write(tutorialDone ? 1 : 0);
+        byte[] data = out.toByteArray();
+        RecordStore store = RecordStore.openRecordStore("r", true);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        store.setRecord(records.nextRecordId(), data, 0, data.length);
+        store.closeRecordStore();
     }
 }
