@@ -136,6 +136,23 @@ final class Game {
         }
     }
 
+    /** Asserts that the screen still paints whole frames: frameTick counts at the end of paint. */
+    void painting() throws Exception {
+        int tick = i("frameTick");
+        waitFor(() -> i("frameTick") != tick, 3000);
+    }
+
+    /** Calls the canvas's hideNotify or showNotify, as the phone does when the game is hidden or shown. */
+    void visible(boolean shown) throws Exception {
+        Object canvas = get("GloftCOSE", "gameScreen");
+        canvas.getClass().getMethod(shown ? "showNotify" : "hideNotify").invoke(canvas);
+    }
+
+    /** Whether the game has ended its MIDlet: its frame loop stopped and the host let it go. */
+    boolean destroyedQuietly() {
+        return i("runLoopStop") == 1 && MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
     void waitState(int state) throws Exception {
         waitFor(() -> state() == state, 30000);
     }
