@@ -4106,7 +4106,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
                 return menuItems[cursor];
             }
-            // Key 0 in unlock mode opens number entry, and key 1 opens the score editor.
+            // Key 0 in unlock mode opens number entry, and key 1 opens the score editor of
+            // today's results once there is a daily result.
             if (isPressed(16))
             {
                 if (blinkPhase != 0)
@@ -4115,7 +4116,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     changeState(13);
                 }
             }
-            else if (isPressed(32) && blinkPhase != 0)
+            else if (isPressed(32) && blinkPhase != 0 && dayIndex >= 0)
             {
                 changeState(18);
                 resetInput();
