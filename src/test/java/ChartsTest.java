@@ -16,10 +16,7 @@ public class ChartsTest {
             }
         }
         record.write();
-        game.menu(23);
-        game.waitState(22);
-        game.press(Game.RIGHT_SOFT);
-        game.waitState(15);
+        game.reloadRecord();
 
         game.menu(21);
         game.waitState(21);
@@ -38,13 +35,7 @@ public class ChartsTest {
         game.press(Game.RIGHT_SOFT);
         game.waitState(15);
 
-        game.menu(17);
-        for (int k = 0; k < 20; k++) {
-            game.choosing();
-            game.press(Game.RIGHT_SOFT);
-        }
-        game.waitState(12);
-        game.waitFor(() -> game.i("subState") == 2, 30000);
+        game.dailyTest(-1);
         game.press(Game.FIRE);
         game.waitState(9);
         game.press(Game.LEFT_SOFT);

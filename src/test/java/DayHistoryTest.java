@@ -19,10 +19,7 @@ public class DayHistoryTest {
             }
         }
         record.write();
-        game.menu(23);
-        game.waitState(22);
-        game.press(Game.RIGHT_SOFT);
-        game.waitState(15);
+        game.reloadRecord();
         assertEquals(dayIndex, game.i("dayIndex"));
     }
 
@@ -42,13 +39,7 @@ public class DayHistoryTest {
             assertEquals("day 4 starts from day 3", 10 * s + 3, game.i("scores", s, 4));
             assertEquals(10 * s + 3, game.i("savedScores", s));
         }
-        game.press(Game.LEFT_SOFT);
-        game.waitState(8);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitState(2);
-        assertEquals(16, game.i("menuTarget"));
-        game.press(Game.LEFT_SOFT);
-        game.waitState(15);
+        game.leaveToMenu();
         assertEquals("leaving early gives the day back", 3, game.i("dayIndex"));
 
         returningPlayer(8);

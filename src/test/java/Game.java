@@ -206,6 +206,39 @@ final class Game {
         press(FIRE);
     }
 
+    /** From a question through the pause menu and its confirm dialog back to the main menu. */
+    void leaveToMenu() throws Exception {
+        press(LEFT_SOFT);
+        waitState(8);
+        press(DOWN, FIRE);
+        waitState(2);
+        press(LEFT_SOFT);
+        waitState(15);
+    }
+
+    /** From the main menu, a daily test given up but for question right (-1 for none), to its result. */
+    void dailyTest(int right) throws Exception {
+        menu(17);
+        for (int k = 0; k < 20; k++) {
+            if (k == right) {
+                answer(true);
+            } else {
+                choosing();
+                press(RIGHT_SOFT);
+            }
+        }
+        waitState(12);
+        waitFor(() -> i("subState") == 2, 30000);
+    }
+
+    /** Makes the game read its saved record again: the high-score screen does so on entry. */
+    void reloadRecord() throws Exception {
+        menu(23);
+        waitState(22);
+        press(RIGHT_SOFT);
+        waitState(15);
+    }
+
     /** Switches the hidden test mode on or off from the main menu. */
     void unlock() throws Exception {
         press('1', '9', '7', '3', STAR, POUND);

@@ -14,18 +14,8 @@ public class SavedRecordTest {
         File home = Files.createTempDirectory("quiz-home").toFile();
         System.setProperty("user.home", home.getPath());
         Game first = Game.start("--rms", "file");
-        first.toIntro();
-        first.press(Game.FIRE);
-        for (int k = 0; k < 20; k++) {
-            if (k == 15) {
-                first.answer(true);
-            } else {
-                first.choosing();
-                first.press(Game.RIGHT_SOFT);
-            }
-        }
-        first.waitState(12);
-        first.waitFor(() -> first.i("subState") == 2, 30000);
+        first.toMenu();
+        first.dailyTest(15);
         first.press(Game.FIRE);
         first.waitState(9);
         first.press(Game.LEFT_SOFT);

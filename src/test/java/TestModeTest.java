@@ -49,12 +49,7 @@ public class TestModeTest {
         }
         game.key(Game.POUND, false);
         game.waitFor(() -> game.get("Question", "resultState").equals(0), 3000);
-        game.press(Game.LEFT_SOFT);
-        game.waitState(8);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitState(2);
-        game.press(Game.LEFT_SOFT);
-        game.waitState(15);
+        game.leaveToMenu();
         game.unlock();
         assertEquals("entered again: off", 0, game.i("blinkPhase"));
         assertEquals(15, game.state());
@@ -128,12 +123,7 @@ public class TestModeTest {
         assertEquals(1013, f("id"));
         assertEquals(0, game.i("subject"));
         assertEquals(12, game.i("pickedIndex"));
-        game.press(Game.LEFT_SOFT);
-        game.waitState(8);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitState(2);
-        game.press(Game.LEFT_SOFT);
-        game.waitState(15);
+        game.leaveToMenu();
         game.press('0');
         game.waitState(13);
         game.type("999");
@@ -156,10 +146,7 @@ public class TestModeTest {
             record.scores[s][0] = today[s];
         }
         record.write();
-        game.menu(23);
-        game.waitState(22);
-        game.press(Game.RIGHT_SOFT);
-        game.waitState(15);
+        game.reloadRecord();
         game.press('1');
         game.waitState(18);
         game.painting();
