@@ -32,18 +32,14 @@ public class DailyTestTest {
                 assertEquals("today's score 0 takes the first list", 0, Game.field(q, "textId"));
             }
             if (plan[k].endsWith("s")) {
-                int seconds = Integer.parseInt(plan[k].replace("s", ""));
-                game.waitFor(() -> game.i("lastTimeLeft") - game.i("timeLeft") >= seconds, 60000);
+                game.waitSpent(Integer.parseInt(plan[k].replace("s", "")));
             }
             if (plan[k].equals("give")) {
                 game.press(Game.RIGHT_SOFT);
             } else if (!plan[k].equals("clock")) {
                 game.answer(!plan[k].equals("wrong"));
             }
-            int index = k;
-            game.waitFor(() -> game.state() != 7 || game.i("currentIndex") != index, 60000);
-            assertEquals("the verdict of question " + k, 11, game.state());
-            Thread.sleep(50);
+            game.awaitVerdict(k);
             boolean right = (Boolean) game.get("Question", "right");
             assertEquals(plan[k], right, !plan[k].equals("wrong") && !plan[k].equals("give") && !plan[k].equals("clock"));
             int s = k % 5;

@@ -61,10 +61,14 @@ final class Game {
         }
     }
 
+    /** An int, byte, short or boolean as an int. */
+    static int number(Object v) {
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
     /** An int, byte, short or boolean static of MainCanvas, as an int. */
     int i(String name) {
-        Object v = get("MainCanvas", name);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return number(get("MainCanvas", name));
     }
 
     /** An element of a static array of MainCanvas: i("scores", 2, 0) is scores[2][0]. */
@@ -90,6 +94,38 @@ final class Game {
     /** The question on screen. */
     Object question() {
         return Array.get(get("MainCanvas", "sessions"), i("currentIndex"));
+    }
+
+    /** A number or flag of the question on screen, as an int. */
+    int q(String name) {
+        return number(field(question(), name));
+    }
+
+    /** libconfig's score bounds plus one, {low, high}, of question id, found by the game's getQuestionId. */
+    int[] bounds(int subject, int id) throws Exception {
+        Method questionId = Class.forName("MainCanvas", true, loader).getDeclaredMethod("getQuestionId", int.class, int.class);
+        questionId.setAccessible(true);
+        byte[] rows = ((byte[][]) get("MainCanvas", "questionData"))[subject];
+        for (int n = 0; n < rows.length / 6; n++) {
+            if ((Integer) questionId.invoke(null, n, subject) == id) {
+                return new int[] {rows[n * 6 + 2], rows[n * 6 + 3]};
+            }
+        }
+        throw new AssertionError("no question " + id);
+    }
+
+    /** Waits, before answering, until the question on screen has taken seconds of its clock. */
+    void waitSpent(int seconds) throws Exception {
+        waitFor(() -> i("lastTimeLeft") - i("timeLeft") >= seconds, 60000);
+    }
+
+    /** Waits for the verdict (state 11) of question index, which is on screen or was just answered. */
+    void awaitVerdict(int index) throws Exception {
+        waitFor(() -> state() != 7 || i("currentIndex") != index, 60000);
+        if (state() != 11) {
+            throw new AssertionError("no verdict for question " + index + "; screen state " + state());
+        }
+        Thread.sleep(50);
     }
 
     int state() {

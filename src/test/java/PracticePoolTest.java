@@ -23,20 +23,15 @@ public class PracticePoolTest {
         game.press(Game.FIRE);
         Set<Object> seen = new HashSet<>();
         boolean relaxed = false;
-        byte[] questions = ((byte[][]) game.get("MainCanvas", "questionData"))[1];
         while (game.state() != 19) {
             Object q = game.choosing();
             if (game.state() == 19) {
                 break;
             }
             assertTrue("a question once", seen.add(Game.field(q, "id")));
-            for (int n = 0; n < questions.length / 6; n++) {
-                if (((questions[n * 6] & 0xFF) << 8 | questions[n * 6 + 1] & 0xFF) == (Integer) Game.field(q, "id")) {
-                    boolean strict = questions[n * 6 + 2] - 1 <= 0;
-                    assertTrue("in range for level 1 until none is left", strict || seen.size() > 26);
-                    relaxed |= !strict;
-                }
-            }
+            boolean strict = game.bounds(1, (Integer) Game.field(q, "id"))[0] - 1 <= 0;
+            assertTrue("in range for level 1 until none is left", strict || seen.size() > 26);
+            relaxed |= !strict;
             int index = game.i("currentIndex");
             game.press(Game.RIGHT_SOFT);
             game.waitFor(() -> game.i("currentIndex") != index || game.state() == 19, 10000);

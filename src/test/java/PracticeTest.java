@@ -38,25 +38,17 @@ public class PracticeTest {
         String[] plan = {"fast", "6s", "11s", "16s", "wrong"};
         int points = 0;
         Set<Integer> gains = new HashSet<>();
-        byte[] questions = ((byte[][]) game.get("MainCanvas", "questionData"))[0];
         for (int k = 0; k < plan.length; k++) {
             Object q = game.choosing();
             assertEquals("Society's music", 1, game.i("musicTrack"));
             int id = (Integer) Game.field(q, "id");
-            for (int n = 0; n < questions.length / 6; n++) {
-                if (((questions[n * 6] & 0xFF) << 8 | questions[n * 6 + 1] & 0xFF) == id) {
-                    assertTrue("question " + id + " fits level 1", questions[n * 6 + 2] - 1 <= 0 && questions[n * 6 + 3] - 1 >= 19);
-                }
-            }
+            int[] bounds = game.bounds(0, id);
+            assertTrue("question " + id + " fits level 1", bounds[0] - 1 <= 0 && bounds[1] - 1 >= 19);
             if (plan[k].endsWith("s")) {
-                int seconds = Integer.parseInt(plan[k].replace("s", ""));
-                game.waitFor(() -> game.i("lastTimeLeft") - game.i("timeLeft") >= seconds, 60000);
+                game.waitSpent(Integer.parseInt(plan[k].replace("s", "")));
             }
             game.answer(!plan[k].equals("wrong"));
-            int index = k;
-            game.waitFor(() -> game.state() != 7 || game.i("currentIndex") != index, 60000);
-            assertEquals(11, game.state());
-            Thread.sleep(50);
+            game.awaitVerdict(k);
             if (plan[k].equals("wrong")) {
                 points = Math.max(0, points - 75 * 4 / 5);
                 assertEquals(2, game.i("answerLog", k));

@@ -11,15 +11,6 @@ import org.junit.Test;
 public class QuestionKindsTest {
     private Game game;
 
-    private Object q() {
-        return game.question();
-    }
-
-    private int f(String name) {
-        Object v = Game.field(q(), name);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
     /** Waits for the verdict of the question on screen and returns whether it was right. */
     private boolean verdict() throws Exception {
         int index = game.i("pickedIndex");
@@ -44,17 +35,17 @@ public class QuestionKindsTest {
         // 12: single choice with lists; the list's limit is the question's upper bound, 40.
         game.choosing();
         assertEquals(12, game.i("pickedIndex"));
-        assertEquals("threshold 40 reaches the limit 40", 0, f("textId"));
-        assertEquals(3, f("fixedChoicesNum"));
+        assertEquals("threshold 40 reaches the limit 40", 0, game.q("textId"));
+        assertEquals(3, game.q("fixedChoicesNum"));
         game.answer(true);
         assertTrue(verdict());
         // 13-15: single choice with picture choices in a grid: down moves a row (two slots).
         game.choosing();
-        assertEquals(1, f("showConfirmButton"));
+        assertEquals(1, game.q("showConfirmButton"));
         game.press(Game.DOWN);
-        assertEquals(2, f("fixedIndex"));
+        assertEquals(2, game.q("fixedIndex"));
         game.press(Game.UP);
-        assertEquals(0, f("fixedIndex"));
+        assertEquals(0, game.q("fixedIndex"));
         game.answer(false);
         assertFalse(verdict());
         game.answer(true);
@@ -63,17 +54,17 @@ public class QuestionKindsTest {
         assertTrue(verdict());
         // 16: ordering; key 0 takes the last pick back.
         game.choosing();
-        assertEquals(1, f("qType"));
+        assertEquals(1, game.q("qType"));
         game.press(Game.FIRE);
-        assertEquals(1, f("answerCount"));
+        assertEquals(1, game.q("answerCount"));
         game.press('0');
-        assertEquals(0, f("answerCount"));
+        assertEquals(0, game.q("answerCount"));
         game.answer(true);
         assertTrue(verdict());
         // 17: ordering with lists; limit 100 skips the first list (40) for the one of 100.
         game.choosing();
-        assertEquals(1, f("textId"));
-        assertEquals(5, f("fixedChoicesNum"));
+        assertEquals(1, game.q("textId"));
+        assertEquals(5, game.q("fixedChoicesNum"));
         game.answer(false);
         assertFalse(verdict());
         // 18: right soft gives up, which counts as a timeout with its banner.
@@ -84,12 +75,12 @@ public class QuestionKindsTest {
         assertFalse(verdict());
         // 19: picture list; keys 1 and 7 scroll it, a right answer plays the picture's reveal.
         game.choosing();
-        assertEquals(2, f("qType"));
+        assertEquals(2, game.q("qType"));
         game.hold('1', 400);
-        assertTrue("scrolled down", (Integer) Game.field(q(), "listOffset") < 0);
+        assertTrue("scrolled down", (Integer) Game.field(game.question(), "listOffset") < 0);
         game.hold('7', 400);
-        assertEquals(0, (int) (Integer) Game.field(q(), "listOffset"));
-        Object picture = q();
+        assertEquals(0, (int) (Integer) Game.field(game.question(), "listOffset"));
+        Object picture = game.question();
         game.answer(true);
         game.waitFor(() -> game.state() == 11 && game.i("answerState", 0) == 5, 5000);
         game.waitFor(() -> (Integer) Game.field(picture, "correctImageXOffset2") == -1, 5000);
@@ -101,26 +92,26 @@ public class QuestionKindsTest {
         assertTrue(verdict());
         // 22: matching; key 0 drops a half-made pair.
         game.choosing();
-        assertEquals(3, f("qType"));
+        assertEquals(3, game.q("qType"));
         game.press(Game.FIRE);
-        assertEquals(0, f("fixedMode"));
+        assertEquals(0, game.q("fixedMode"));
         game.press('0');
-        assertEquals(1, f("fixedMode"));
-        assertEquals(0, f("answerCount"));
+        assertEquals(1, game.q("fixedMode"));
+        assertEquals(0, game.q("answerCount"));
         game.answer(true);
         assertTrue(verdict());
         // 23: matching with lists: all four pairs.
         game.choosing();
-        assertEquals(1, f("textId"));
-        assertEquals(4, f("fixedChoicesNum"));
+        assertEquals(1, game.q("textId"));
+        assertEquals(4, game.q("fixedChoicesNum"));
         game.answer(false);
         assertFalse(verdict());
         // 24: single choice: fire plays the confirm animation before the verdict.
         game.choosing();
-        int slot = Game.slotOf(q(), "fixedChoices", ((byte[]) Game.field(q(), "answerIds"))[0]);
-        game.moveTo(q(), "fixedIndex", slot);
+        int slot = Game.slotOf(game.question(), "fixedChoices", ((byte[]) Game.field(game.question(), "answerIds"))[0]);
+        game.moveTo(game.question(), "fixedIndex", slot);
         game.key(Game.FIRE, true);
-        game.waitFor(() -> f("_state") == 3 && game.i("choiceState2", 0) == 7, 3000);
+        game.waitFor(() -> game.q("_state") == 3 && game.i("choiceState2", 0) == 7, 3000);
         game.key(Game.FIRE, false);
         assertTrue(verdict());
         // 25 (with the badge), 26, 27 (with a header icon), 28
@@ -132,13 +123,13 @@ public class QuestionKindsTest {
         }
         // 29: a question text longer than its box; keys 9 and 3 scroll it.
         game.choosing();
-        assertTrue(f("contentHeight") * 13 > 81);
-        int before = f("xOffset");
+        assertTrue(game.q("contentHeight") * 13 > 81);
+        int before = game.q("xOffset");
         game.press('9');
-        assertTrue(f("xOffset") >= before + 13);
-        int after = f("xOffset");
+        assertTrue(game.q("xOffset") >= before + 13);
+        int after = game.q("xOffset");
         game.press('3');
-        assertTrue(f("xOffset") <= after - 13 + 2);
+        assertTrue(game.q("xOffset") <= after - 13 + 2);
         game.answer(true);
         assertTrue(verdict());
         game.waitState(15);

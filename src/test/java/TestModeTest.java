@@ -13,10 +13,6 @@ public class TestModeTest {
         game.stop();
     }
 
-    private int f(String name) {
-        return ((Number) Game.field(game.question(), name)).intValue();
-    }
-
     /** With the mode on, from the menu through practice to a subject's question list. */
     private void toList(int cursor) throws Exception {
         game.menu(18);
@@ -40,12 +36,12 @@ public class TestModeTest {
         game.choosing();
         Thread.sleep(2000);
         assertEquals("the clock stands still", 20, game.i("timeLeft"));
-        int type = f("qType");
+        int type = game.q("qType");
         game.key(Game.POUND, true);
         game.waitFor(() -> game.get("Question", "resultState").equals(3), 3000);
         if (type == 0 || type == 2) {
             int answer = ((byte[]) Game.field(game.question(), "answerIds"))[0];
-            assertEquals("the cursor shows the answer", Game.slotOf(game.question(), "fixedChoices", answer), f("fixedIndex"));
+            assertEquals("the cursor shows the answer", Game.slotOf(game.question(), "fixedChoices", answer), game.q("fixedIndex"));
         }
         game.key(Game.POUND, false);
         game.waitFor(() -> game.get("Question", "resultState").equals(0), 3000);
@@ -72,10 +68,10 @@ public class TestModeTest {
         assertEquals("the last page holds 6", 5, game.i("cursor"));
         game.press(Game.UP, Game.FIRE);
         game.choosing();
-        assertEquals(1029, f("id"));
+        assertEquals(1029, game.q("id"));
         game.answer(true);
         game.waitFor(() -> game.state() == 7 && game.i("pickedIndex") == 29, 20000);
-        assertEquals(1030, f("id"));
+        assertEquals(1030, game.q("id"));
         game.answer(false);
         game.waitState(15);
     }
@@ -94,19 +90,19 @@ public class TestModeTest {
         assertEquals(2, game.i("blinkPhase"));
         game.press(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
         game.choosing();
-        assertEquals(1018, f("id"));
-        assertEquals("first list", 0, f("textId"));
-        assertEquals(3, f("fixedChoicesNum"));
+        assertEquals(1018, game.q("id"));
+        assertEquals("first list", 0, game.q("textId"));
+        assertEquals(3, game.q("fixedChoicesNum"));
         game.answer(true);
         game.waitFor(() -> game.state() == 11, 5000);
         game.waitFor(() -> game.state() == 7, 20000);
-        assertEquals("the same question again", 1018, f("id"));
+        assertEquals("the same question again", 1018, game.q("id"));
         game.choosing();
-        assertEquals("second list", 1, f("textId"));
-        assertEquals(5, f("fixedChoicesNum"));
+        assertEquals("second list", 1, game.q("textId"));
+        assertEquals(5, game.q("fixedChoicesNum"));
         game.answer(true);
         game.waitFor(() -> game.state() == 7 && game.i("pickedIndex") == 18, 20000);
-        assertEquals(1019, f("id"));
+        assertEquals(1019, game.q("id"));
     }
 
     @Test
@@ -120,7 +116,7 @@ public class TestModeTest {
         assertEquals(1013, game.i("inputValue"));
         game.press(Game.LEFT_SOFT);
         game.choosing();
-        assertEquals(1013, f("id"));
+        assertEquals(1013, game.q("id"));
         assertEquals(0, game.i("subject"));
         assertEquals(12, game.i("pickedIndex"));
         game.leaveToMenu();
