@@ -150,7 +150,10 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     static boolean timeUp;
     static boolean runLoopStop;
-    static boolean paused;
+    /**
+     * Set by hideNotify and cleared by showNotify on the host's thread; the frame loop reads it.
+     */
+    static volatile boolean paused;
     static boolean timerRunning;
 
     static final String[] stringKeys;

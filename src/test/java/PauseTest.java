@@ -42,6 +42,7 @@ public class PauseTest {
         game.visible(false);
         game.waitState(8);
         assertEquals(7, game.i("pendingState"));
+        Thread.sleep(2000);
         game.visible(true);
         game.press(Game.RIGHT_SOFT);
         game.waitState(7);
