@@ -1674,11 +1674,16 @@ public final class MainCanvas extends Canvas implements Runnable
                 for (int i = 0; i < itemsPerPage; i++)
                 {
                     // Eight entries per page. itemsToShow shrinks on the final partial page so the
-                    // cursor cannot move past its end.
+                    // cursor cannot move past its end; a cursor already past it, after a page
+                    // change, is pulled back onto its last entry.
                     int questionIdx = i + pageIndex * itemsPerPage;
                     if (questionIdx >= levelSizes[subject])
                     {
                         itemsToShow = i;
+                        if (cursor >= i)
+                        {
+                            cursor = i - 1;
+                        }
                         break;
                     }
                     int textIdx;

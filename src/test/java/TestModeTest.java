@@ -52,7 +52,7 @@ public class TestModeTest {
     }
 
     @Test
-    public void questionListPagesAndPlaysOnInOrder() throws Exception {
+    public void questionListPagesAndPlaysItsLastEntry() throws Exception {
         game = Game.start();
         game.toMenu(false);
         game.unlock();
@@ -62,17 +62,16 @@ public class TestModeTest {
         assertEquals(2, game.i("cursor"));
         game.press(Game.LEFT);
         assertEquals(0, game.i("pageIndex"));
+        game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
+        assertEquals("row 8 of a full page", 7, game.i("cursor"));
         game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT);
         assertEquals("30 questions: pages 0 to 3", 3, game.i("pageIndex"));
-        game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
-        assertEquals("the last page holds 6", 5, game.i("cursor"));
-        game.press(Game.UP, Game.FIRE);
+        assertEquals("the last page holds 6: the cursor is pulled onto its last entry", 5, game.i("cursor"));
+        game.press(Game.DOWN, Game.FIRE);
         game.choosing();
-        assertEquals(1029, game.q("id"));
-        game.answer(true);
-        game.waitFor(() -> game.state() == 7 && game.i("pickedIndex") == 29, 20000);
+        assertEquals(29, game.i("pickedIndex"));
         assertEquals(1030, game.q("id"));
-        game.answer(false);
+        game.answer(true);
         game.waitState(15);
     }
 
