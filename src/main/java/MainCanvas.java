@@ -3557,7 +3557,7 @@ public final class MainCanvas extends Canvas implements Runnable
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
             int length = (stream.read() & 0xFF) << 24 | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
             byte[] buffer = new byte[length];
-            stream.read(buffer);
+            stream.readFully(buffer);
             stream.close();
             return buffer;
         }
@@ -4552,7 +4552,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 soundOffsets[i] = stream.readInt();
             }
             soundData = new byte[soundOffsets[count]];
-            stream.read(soundData);
+            stream.readFully(soundData);
+            stream.close();
             sfxTrack = -1;
             musicTrack = -1;
         }

@@ -19,9 +19,13 @@ public final class Painter
     }
 
     final void drawLine(int x1, int y1, int x2, int y2) {
-        // A second line one pixel lower makes lines two pixels thick to match the doubling.
+        // A second line one pixel lower, or one pixel right for a vertical line, makes lines two
+        // pixels thick to match the doubling.
         graphics.drawLine(x1 << 1, y1 << 1, x2 << 1, y2 << 1);
-        graphics.drawLine(x1 << 1, (y1 << 1) + 1, x2 << 1, (y2 << 1) + 1);
+        if (x1 == x2)
+            graphics.drawLine((x1 << 1) + 1, y1 << 1, (x2 << 1) + 1, y2 << 1);
+        else
+            graphics.drawLine(x1 << 1, (y1 << 1) + 1, x2 << 1, (y2 << 1) + 1);
     }
 
     final void drawRegion(Image image, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int x, int y, int anchor) {

@@ -243,6 +243,8 @@ final class Question
         } else {
         	
         	// Without text lists, every loaded choice is used in its file order.
+        	fixedChoicesNum = 0;
+        	freeChoicesNum = 0;
         	for(int j = 0; j < cFixedType.length; j++)
         	{	
 	            if(cFixedType[j] == 0) {
@@ -334,7 +336,8 @@ final class Question
     /**
      * Fills cFixedTextState with {lines, height}, either measured from the text or taken from the
      * effect frame height. Type 3 uses a narrower 70-pixel text width because two columns share
-     * the row. The free-column entries are filled in the same loop using index i.
+     * the row. The free-column entries are filled in the same loop using index i, for the rows
+     * that the free column has.
      */
     private void layoutChoices()
     {
@@ -360,7 +363,7 @@ final class Question
                     cFixedTextState[i][1] = (byte)MainCanvas.spriteSheets[cFixedEffectType[fixedChoices[i]]].getEntryHeight(cFixedEffectPosition[fixedChoices[i]][0]);
                 }
             }
-            if(qType == 3)
+            if(qType == 3 && i < freeChoicesNum)
             {
                 if(cFixedImage[freeChoices[i]] != -1)
                 {
@@ -559,7 +562,7 @@ final class Question
                 }
                 int i6 = l5 / (fixedChoicesNum + 1);
                 cFixedX[0] = (byte)(114 + 2 * i6 - bgOffset);
-                if(cFixedX[0] < cFixedXOffset[0])
+                if((cFixedX[0] & 255) < (cFixedXOffset[0] & 255))
                     cFixedX[0] = cFixedXOffset[0];
                 for(int k6 = 1; k6 < fixedChoicesNum; k6++)
                     cFixedX[k6] = (byte)((cFixedX[k6 - 1] & 255) + j5 + i6);
@@ -1684,7 +1687,7 @@ final class Question
             // text.
             if(qType == 0)
             {
-                if(cFixedEffectType[fixedIndex] != -1)
+                if(cFixedEffectType[fixedChoices[fixedIndex]] != -1)
                 {
                     xDis = cFixedWidth2[fixedIndex] & 255;
                     MainCanvas.resetAnimation(MainCanvas.choiceState2, 7);

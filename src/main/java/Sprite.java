@@ -298,13 +298,13 @@ final class Sprite
     }
 
     /**
-     * Reads the first record's frame width; the record size here depends on flag 4 while
-     * drawSubFrame uses 0x4000.
+     * Reads the first record's frame width; the record size depends on flag 0x4000, as in
+     * drawSubFrame.
      */
     final int getFrameWidth(int part, int index)
     {
         int recordPos;
-        if ((flags & 4) != 0)
+        if ((flags & 0x4000) != 0)
             recordPos = (partStart[part] + index) * 7;
         else
             recordPos = (partStart[part] + index) * 6;
@@ -314,7 +314,7 @@ final class Sprite
     private int getFrameHeight(int part, int index)
     {
         int recordPos;
-        if ((flags & 4) != 0)
+        if ((flags & 0x4000) != 0)
             recordPos = (partStart[part] + index) * 7;
         else
             recordPos = (partStart[part] + index) * 6;
@@ -522,7 +522,7 @@ final class Sprite
 
     /**
      * Nearest-neighbour resize by toSize/fromSize, e.g. width 10 from 1 to 2 gives 20; it reads
-     * only the top-left w by h of the doubled source.
+     * every other pixel of every other row of the doubled source, whose rows are 2w wide.
      */
     private short[] scalePixels(short[] pixels, int srcWidth, int srcHeight, int fromSize, int toSize)
     {
@@ -534,11 +534,11 @@ final class Sprite
         int x0 = 0, y0 = 0;
         
         for(int dy = 0; dy < scaledHeight; dy++) {
-            int srcRow = (dy * h / scaledHeight) * w;
+            int srcRow = (dy * h / scaledHeight) * (w << 2);
             int dstRow = dy * scaledWidth;
             
             for(int dx = 0; dx < scaledWidth; dx++) {
-                scratchBuffer[dx + dstRow] = pixels[dx * w / scaledWidth + srcRow];
+                scratchBuffer[dx + dstRow] = pixels[(dx * w / scaledWidth << 1) + srcRow];
             }
         }
         

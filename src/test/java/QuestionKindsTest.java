@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -10,6 +11,17 @@ import org.junit.Test;
  */
 public class QuestionKindsTest {
     private Game game;
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    /** Where record index starts in a question bank: after the count and the end offsets. */
+    private static int record(byte[] bank, int index) {
+        int count = (bank[0] & 255) << 8 | bank[1] & 255;
+        return 2 + count * 4 + (index == 0 ? 0 : java.nio.ByteBuffer.wrap(bank, 2 + (index - 1) * 4, 4).getInt());
+    }
 
     /** Waits for the verdict of the question on screen and returns whether it was right. */
     private boolean verdict() throws Exception {
@@ -133,5 +145,29 @@ public class QuestionKindsTest {
         game.answer(true);
         assertTrue(verdict());
         game.waitState(15);
+    }
+
+    @Test
+    public void matchingWithFewerFreeChoices() throws Exception {
+        game = Game.start();
+        game.toMenu(false);
+        game.unlock();
+        byte[] society = ((byte[][]) game.get("MainCanvas", "levelData"))[0];
+        // Question 1007 (record 6) matches choices 0-2 to 3-5, four bytes a choice from byte 7;
+        // its last choice turns fixed, so 4 fixed choices face 2 free ones.
+        int at = record(society, 6) + 7 + 5 * 4;
+        assertEquals("choice 5 is free", 1, society[at]);
+        society[at] = 0;
+        game.menu(18);
+        game.waitState(10);
+        game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        game.waitState(20);
+        game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        game.choosing();
+        assertEquals(1007, game.q("id"));
+        assertEquals(4, game.q("fixedChoicesNum"));
+        assertEquals(2, game.q("freeChoicesNum"));
+        byte[][] measured = (byte[][]) Game.field(game.question(), "fTextState");
+        assertTrue("both free rows measured", measured[0][0] > 0 && measured[1][0] > 0);
     }
 }
