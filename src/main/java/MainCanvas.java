@@ -22,27 +22,27 @@ import javax.microedition.rms.RecordStore;
 public final class MainCanvas extends Canvas implements Runnable
 {
     /**
-     * Key sequence that toggles blinkPhase between 0 and 1 on the main menu, matched one press at
+     * Key sequence that toggles testMode between 0 and 1 on the main menu, matched one press at
      * a time: keys 1, 9, 7, 3, *, #.
      */
-    static final int[] keyMasks = new int[] { 32, 8192, 2048, 128, 16384, 32768 };
+    static final int[] testModeKeys = new int[] { 32, 8192, 2048, 128, 16384, 32768 };
 
     /**
-     * Shorter sequence (7, 9, 7, 9) used on the question list screen to toggle blinkPhase between
+     * Shorter sequence (7, 9, 7, 9) used on the question list screen to toggle testMode between
      * 1 and 2.
      */
-    static final int[] altKeyMasks = new int[] { 2048, 8192, 2048, 8192 };
+    static final int[] groupStepKeys = new int[] { 2048, 8192, 2048, 8192 };
 
     /**
-     * Set once the last group of a multi-group question has been shown while blinkPhase is 2.
+     * Set once the last group of a multi-group question has been shown while testMode is 2.
      */
     static boolean sequenceDone = false;
-    static int blinkTimer = 0;
+    static int keyStep = 0;
     /**
      * 0 is normal play. A non-zero value freezes the countdown, unlocks the question list and the
      * debug screens, and allows group stepping.
      */
-    static int blinkPhase = 0;
+    static int testMode = 0;
     static int pageIndex = 0;
 
     static boolean saveMissing = false;
@@ -156,7 +156,7 @@ public final class MainCanvas extends Canvas implements Runnable
     static volatile boolean paused;
     static boolean timerRunning;
 
-    static final String[] stringKeys;
+    static final String[] sheetFiles;
 
     /**
      * Six range starts for text ids. Ids below entry 0 live in commonStrings, and subject i owns
@@ -164,7 +164,7 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     static short[] stringOffsets;
     static String[] subjectStrings;
-    static String[] subjectStringsAlt;
+    static String[] loadedSubjectStrings;
 
     static final String[] subjectFiles;
 
@@ -180,7 +180,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     static byte[] choiceState;
     static byte[] dialogState;
-    static byte[] choiceState2;
+    static byte[] markState;
     static byte[] answerState;
     static byte[][] iconState;
 
@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * When true, the next question screen starts its music. hideNotify sets it again if music was
      * stopped while hidden.
      */
-    static boolean firstRun;
+    static boolean startMusic;
     static Painter activeGraphics;
     static long lastFrameMs;
     static boolean pendingIntro;
@@ -228,10 +228,10 @@ public final class MainCanvas extends Canvas implements Runnable
     static final byte[] subjectItems = new byte[] { 40, 42, 38, 39, 41 };
     static final byte[] levelItems = new byte[] { 57, 58, 59, 60, 61 };
     /**
-     * Despite the names, rowX holds the y of each row's icon and rowY the y of its label.
+     * Despite the names, iconRowY holds the y of each row's icon and labelRowY the y of its label.
      */
-    static final short[] rowX = new short[] { 8, 59, 110, 135, 160 };
-    static final short[] rowY = new short[] { 20, 71, 115, 140, 165 };
+    static final short[] iconRowY = new short[] { 8, 59, 110, 135, 160 };
+    static final short[] labelRowY = new short[] { 20, 71, 115, 140, 165 };
     static final byte[] subjectX = new byte[] { 88, 115, 45, 120, 67 };
     /**
      * Bytes above 127 are stored as negative values and read back with & 0xFF. For example, -123
@@ -381,9 +381,9 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             case 0:
                 drawRect(activeGraphics, 0, 0, 176, 208, 0);
-                profileSprite.drawPart(activeGraphics, choiceState2[0], choiceState2[1], 88, 104, 0, 0, 0);
+                profileSprite.drawPart(activeGraphics, markState[0], markState[1], 88, 104, 0, 0, 0);
                 // The logo animation moves on to asset loading after one full loop.
-                if (stepAnimation(profileSprite, choiceState2))
+                if (stepAnimation(profileSprite, markState))
                 {
                     changeState(1);
                 }
@@ -521,7 +521,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 activeGraphics.setClip(0, 0, 176, 190);
                 // The credits scroll up 2 pixels per frame from the bottom edge. When the text has
                 // fully left the top, the drawTextBox result restarts the scroll.
-                boolean finished = drawTextBox(activeGraphics, versionText, 0, 88, 208 - frameTick * 2, 1, Question.cursorPos[0] & 0xFF, 176, true, 0, 14, 1);
+                boolean finished = drawTextBox(activeGraphics, versionText, 0, 88, 208 - frameTick * 2, 1, Question.textSize[0] & 0xFF, 176, true, 0, 14, 1);
                 activeGraphics.setClip(0, 0, 176, 208);
                 drawButtons(activeGraphics, null, commonStrings[24]);
                 if (finished)
@@ -531,9 +531,9 @@ public final class MainCanvas extends Canvas implements Runnable
                 break;
             }
             case 7:
-                if (firstRun)
+                if (startMusic)
                 {
-                    firstRun = false;
+                    startMusic = false;
                     if (subject == 5)
                     {
                         // A daily test plays one of tracks 6 to 10 at random, and practice plays
@@ -569,7 +569,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     changeState(8);
                 }
-                else if (isPressed(131072) && sessions[currentIndex]._state == 2)
+                else if (isPressed(131072) && sessions[currentIndex].state == 2)
                 {
                     timeUp = true;
                     changeState(11);
@@ -805,7 +805,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     // With the unlock active, a subject opens its question list instead of the
                     // level picker.
-                    if (blinkPhase != 0)
+                    if (testMode != 0)
                     {
                         changeState(20);
                     }
@@ -829,14 +829,14 @@ public final class MainCanvas extends Canvas implements Runnable
                     // On timeout the reveal is skipped and the banner starts at once.
                     if (timeUp)
                     {
-                        Question._n_time = System.currentTimeMillis();
+                        Question.startMs = System.currentTimeMillis();
                         subState = 1;
                         frameTick = 0;
                         break;
                     }
                     if (drawChoice(activeGraphics))
                     {
-                        Question._n_time = System.currentTimeMillis();
+                        Question.startMs = System.currentTimeMillis();
                         subState = 1;
                         frameTick = 0;
                     }
@@ -854,7 +854,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     {
                         // In group stepping mode the same question is replayed until every group
                         // has been shown.
-                        if (blinkPhase == 2 && !sequenceDone)
+                        if (testMode == 2 && !sequenceDone)
                         {
                             sessions[currentIndex].reset();
                             changeState(7);
@@ -1131,8 +1131,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 else if (subState == 0)
                 {
                     drawCenteredText(activeGraphics, nameBuffer.toString(), 90, 31, 4, 0, 1);
-                    measureText(nameBuffer.toString(), 0, 176, false, 1, Question.cursorPos);
-                    byte caretWidth = Question.cursorPos[1];
+                    measureText(nameBuffer.toString(), 0, 176, false, 1, Question.textSize);
+                    byte caretWidth = Question.textSize[1];
                     if (enteredNumber > 0)
                     {
                         drawCenteredText(activeGraphics, String.valueOf(enteredNumber), 90, 55, 4, 0, 1);
@@ -1232,8 +1232,8 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (enteredNumber > 0)
                     {
                         drawCenteredText(activeGraphics, String.valueOf(enteredNumber), 90, 55, 4, 0, 1);
-                        measureText(String.valueOf(enteredNumber), 0, 176, false, 1, Question.cursorPos);
-                        caretWidth = Question.cursorPos[1];
+                        measureText(String.valueOf(enteredNumber), 0, 176, false, 1, Question.textSize);
+                        caretWidth = Question.textSize[1];
                     }
                     if (frameTick % 10 < 6)
                     {
@@ -1280,26 +1280,26 @@ public final class MainCanvas extends Canvas implements Runnable
             case 15:
             {
                 // 检测解锁组合
-                if (isPressed(keyMasks[blinkTimer]))
+                if (isPressed(testModeKeys[keyStep]))
                 {
-                    // Post-increment: the toggle fires on the sixth matching key, when blinkTimer
+                    // Post-increment: the toggle fires on the sixth matching key, when keyStep
                     // was 5. Any other key restarts the sequence.
-                    if (blinkTimer++ >= 5)
+                    if (keyStep++ >= 5)
                     {
-                        if (blinkPhase == 0)
+                        if (testMode == 0)
                         {
-                            blinkPhase = 1;
+                            testMode = 1;
                         }
                         else
                         {
-                            blinkPhase = 0;
+                            testMode = 0;
                         }
-                        blinkTimer = 0;
+                        keyStep = 0;
                     }
                 }
                 else if (anyKeyPressed())
                 {
-                    blinkTimer = 0;
+                    keyStep = 0;
                 }
 
                 // hardMode adds the tutorial entry, so the item lists and icon groups below branch
@@ -1356,45 +1356,45 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
 
                 // 绘制前两个主要选项
-                menuSprite.drawPart(activeGraphics, iconState[0][0], iconState[0][1], 18, rowX[0], 0, 0, 0);
-                drawCenteredText(activeGraphics, commonStrings[menuItems[0]], 88, rowY[0], 1, 0, 0);
-                menuSprite.drawPart(activeGraphics, iconState[1][0], iconState[1][1], 18, rowX[1], 0, 0, 0);
-                drawCenteredText(activeGraphics, commonStrings[menuItems[1]], 88, rowY[1], 1, 0, 0);
+                menuSprite.drawPart(activeGraphics, iconState[0][0], iconState[0][1], 18, iconRowY[0], 0, 0, 0);
+                drawCenteredText(activeGraphics, commonStrings[menuItems[0]], 88, labelRowY[0], 1, 0, 0);
+                menuSprite.drawPart(activeGraphics, iconState[1][0], iconState[1][1], 18, iconRowY[1], 0, 0, 0);
+                drawCenteredText(activeGraphics, commonStrings[menuItems[1]], 88, labelRowY[1], 1, 0, 0);
 
                 // 滚动显示其他选项
                 for (int i = 0; i < 3; i++)
                 {
                     if (cursor < 5)
                     {
-                        menuSprite.drawPart(activeGraphics, iconState[2 + i][0], iconState[2 + i][1], 18, rowX[2 + i], 0, 0, 0);
+                        menuSprite.drawPart(activeGraphics, iconState[2 + i][0], iconState[2 + i][1], 18, iconRowY[2 + i], 0, 0, 0);
                         if (hardMode && menuItems[2 + i] == 55)
                         {
-                            drawCenteredText(activeGraphics, commonStrings[menuItems[2 + i]], 88, rowY[2 + i], 1, 1, 0);
+                            drawCenteredText(activeGraphics, commonStrings[menuItems[2 + i]], 88, labelRowY[2 + i], 1, 1, 0);
                             // The tutorial item blinks a marker until it has been played once.
                             if (!tutorialDone && frameTick % 10 < 6 && hardMode)
                             {
-                                menuSprite.drawPart(activeGraphics, 30, 0, 149, rowY[2 + i] + 2, 0, 0, 0);
+                                menuSprite.drawPart(activeGraphics, 30, 0, 149, labelRowY[2 + i] + 2, 0, 0, 0);
                             }
                         }
                         else
                         {
-                            drawCenteredText(activeGraphics, commonStrings[menuItems[2 + i]], 88, rowY[2 + i], 1, 0, 0);
+                            drawCenteredText(activeGraphics, commonStrings[menuItems[2 + i]], 88, labelRowY[2 + i], 1, 0, 0);
                         }
                     }
                     else
                     {
-                        menuSprite.drawPart(activeGraphics, iconState[cursor - 2 + i][0], iconState[cursor - 2 + i][1], 18, rowX[2 + i], 0, 0, 0);
+                        menuSprite.drawPart(activeGraphics, iconState[cursor - 2 + i][0], iconState[cursor - 2 + i][1], 18, iconRowY[2 + i], 0, 0, 0);
                         if (hardMode && menuItems[cursor - 2 + i] == 55)
                         {
-                            drawCenteredText(activeGraphics, commonStrings[menuItems[cursor - 2 + i]], 88, rowY[2 + i], 1, 1, 0);
+                            drawCenteredText(activeGraphics, commonStrings[menuItems[cursor - 2 + i]], 88, labelRowY[2 + i], 1, 1, 0);
                             if (!tutorialDone && frameTick % 10 < 6 && hardMode)
                             {
-                                menuSprite.drawPart(activeGraphics, 30, 0, 149, rowY[2 + i] + 2, 0, 0, 0);
+                                menuSprite.drawPart(activeGraphics, 30, 0, 149, labelRowY[2 + i] + 2, 0, 0, 0);
                             }
                         }
                         else
                         {
-                            drawCenteredText(activeGraphics, commonStrings[menuItems[cursor - 2 + i]], 88, rowY[2 + i], 1, 0, 0);
+                            drawCenteredText(activeGraphics, commonStrings[menuItems[cursor - 2 + i]], 88, labelRowY[2 + i], 1, 0, 0);
                         }
                     }
                 }
@@ -1711,25 +1711,25 @@ public final class MainCanvas extends Canvas implements Runnable
                 String pageInfo = new StringBuffer().append(pageIndex + 1).append("/").append(levelSizes[subject] / itemsPerPage + 1).toString();
                 drawTextBox(activeGraphics, pageInfo, 0, 88, 179, 1, 1, 176, false, 0, 1, 1);
                 drawButtons(activeGraphics, commonStrings[4], commonStrings[24]);
-                // Post-increment: the fourth matching key toggles blinkPhase between 1 and 2.
-                if (isPressed(altKeyMasks[blinkTimer]))
+                // Post-increment: the fourth matching key toggles testMode between 1 and 2.
+                if (isPressed(groupStepKeys[keyStep]))
                 {
-                    if (blinkTimer++ >= 3)
+                    if (keyStep++ >= 3)
                     {
-                        if (blinkPhase == 1)
+                        if (testMode == 1)
                         {
-                            blinkPhase = 2;
+                            testMode = 2;
                         }
                         else
                         {
-                            blinkPhase = 1;
+                            testMode = 1;
                         }
-                        blinkTimer = 0;
+                        keyStep = 0;
                     }
                 }
                 else if (anyKeyPressed())
                 {
-                    blinkTimer = 0;
+                    keyStep = 0;
                 }
                 if (isPressed(4098))
                 {
@@ -1763,7 +1763,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     // Starts from group 0 so that stepping mode walks every group in order.
                     pickedIndex = cursor + pageIndex * itemsPerPage;
-                    Question.lastTextId = 0;
+                    Question.pickedGroup = 0;
                     changeState(3);
                 }
                 else if (isPressed(131072))
@@ -1790,13 +1790,13 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (subState >= 6)
                     {
                         drawCenteredText(activeGraphics, commonStrings[37], 88, 18, 1, 0, 1);
-                        measureText(commonStrings[37], 0, 176, false, 1, Question.cursorPos);
+                        measureText(commonStrings[37], 0, 176, false, 1, Question.textSize);
                         drawSubjectIcon(activeGraphics, 6);
                     }
                     else
                     {
                         drawCenteredText(activeGraphics, commonStrings[36], 88, 18, 1, 0, 1);
-                        measureText(commonStrings[36], 0, 176, false, 1, Question.cursorPos);
+                        measureText(commonStrings[36], 0, 176, false, 1, Question.textSize);
                         for (int s = 0; s < 5; s++)
                         {
                             drawSubjectIcon(activeGraphics, s);
@@ -1806,13 +1806,13 @@ public final class MainCanvas extends Canvas implements Runnable
                 else
                 {
                     drawCenteredText(activeGraphics, commonStrings[29 + subState], 88, 18, 1, 0, 1);
-                    measureText(commonStrings[29 + subState], 0, 176, false, 1, Question.cursorPos);
+                    measureText(commonStrings[29 + subState], 0, 176, false, 1, Question.textSize);
                     drawSubjectIcon(activeGraphics, subState);
                 }
                 // The arrows sit on each side of the measured title width, which is stored in
-                // cursorPos[1] as a byte and read unsigned.
-                profileSprite.drawPart(activeGraphics, 3, 0, (176 - (Question.cursorPos[1] & 0xFF)) / 2 - frameTick % 2 - 3, 16, 0, 0, 0);
-                profileSprite.drawPart(activeGraphics, 4, 0, (176 + (Question.cursorPos[1] & 0xFF)) / 2 + frameTick % 2 + 5, 16, 0, 0, 0);
+                // textSize[1] as a byte and read unsigned.
+                profileSprite.drawPart(activeGraphics, 3, 0, (176 - (Question.textSize[1] & 0xFF)) / 2 - frameTick % 2 - 3, 16, 0, 0, 0);
+                profileSprite.drawPart(activeGraphics, 4, 0, (176 + (Question.textSize[1] & 0xFF)) / 2 + frameTick % 2 + 5, 16, 0, 0, 0);
                 if (subState == 7)
                 {
                     if (prevState == 15)
@@ -1954,9 +1954,9 @@ public final class MainCanvas extends Canvas implements Runnable
                 activeGraphics.drawImage(images[1], 0, 0, 0);
                 // Subject titles are consecutive strings from 38.
                 drawCenteredText(activeGraphics, commonStrings[38 + subState], 88, 31, 1, 0, 0);
-                measureText(commonStrings[38 + subState], 0, 176, false, 0, Question.cursorPos);
-                profileSprite.drawPart(activeGraphics, 3, 0, (176 - (Question.cursorPos[1] & 0xFF)) / 2 - frameTick % 2, 30, 0, 0, 0);
-                profileSprite.drawPart(activeGraphics, 4, 0, (176 + (Question.cursorPos[1] & 0xFF)) / 2 + frameTick % 2, 30, 0, 0, 0);
+                measureText(commonStrings[38 + subState], 0, 176, false, 0, Question.textSize);
+                profileSprite.drawPart(activeGraphics, 3, 0, (176 - (Question.textSize[1] & 0xFF)) / 2 - frameTick % 2, 30, 0, 0, 0);
+                profileSprite.drawPart(activeGraphics, 4, 0, (176 + (Question.textSize[1] & 0xFF)) / 2 + frameTick % 2, 30, 0, 0, 0);
                 for (int i = 0; i < 5; i++)
                 {
                     drawCenteredText(activeGraphics, commonStrings[63 + i], 57, scoreRowY[i] & 0xFF, 1, 0, 1);
@@ -2079,7 +2079,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenState != 8)
         {
             // In unlock mode, holding # shows the answer.
-            if (blinkPhase != 0 && isHeld(32768))
+            if (testMode != 0 && isHeld(32768))
             {
                 sessions[currentIndex].paint(painter, true, 2);
             }
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         sessions[currentIndex].update();
         // The clock stays frozen while the unlock is active.
-        if (blinkPhase != 0)
+        if (testMode != 0)
         {
             return;
         }
@@ -2219,7 +2219,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 stopTrack(sfxTrack);
                 if (musicTrack == 0)
                 {
-                    firstRun = true;
+                    startMusic = true;
                 }
                 closePlayer();
             }
@@ -2244,7 +2244,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         cursor = 0;
         paused = false;
-        if (screenState != 8 && screenState != 24 && screenState != 3 && prevState != 8 && firstRun)
+        if (screenState != 8 && screenState != 24 && screenState != 3 && prevState != 8 && startMusic)
         {
             if (resumeMusic)
             {
@@ -2426,7 +2426,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * range fits, and marks it taken with a 5 so later searches skip it. Returns -1 if none is
      * left.
      */
-    private static int findFreeSlot(int count, int group, int subjectIndex, boolean flag)
+    private static int findFreeSlot(int count, int group, int subjectIndex, boolean relaxed)
     {
         for (int i = 0; i < levelSizes[subjectIndex]; i++)
         {
@@ -2442,7 +2442,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else
             {
-                if (flag)
+                if (relaxed)
                 {
                     // Relaxed rule used as a fallback: only the upper bound must reach the level.
                     inRange = high >= levelIndex * 20 - 1;
@@ -2473,7 +2473,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * Counts the free questions per group and picks one at random, preferring group 0, then 1,
      * then 2. Practice retries once with the relaxed range.
      */
-    private static int findSlotAny(int subjectIndex, boolean flag)
+    private static int findSlotAny(int subjectIndex, boolean relaxed)
     {
         int groupZero = 0;
         int groupOne = 0;
@@ -2489,7 +2489,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             else
             {
-                if (flag)
+                if (relaxed)
                 {
                     inRange = high >= levelIndex * 20 - 1;
                 }
@@ -2522,19 +2522,19 @@ public final class MainCanvas extends Canvas implements Runnable
         if (groupZero > 0)
         {
             pick = Question.randomBetween(1, groupZero);
-            slot = findFreeSlot(pick, 0, subjectIndex, flag);
+            slot = findFreeSlot(pick, 0, subjectIndex, relaxed);
         }
         else if (groupOne > 0)
         {
             pick = Question.randomBetween(1, groupOne);
-            slot = findFreeSlot(pick, 1, subjectIndex, flag);
+            slot = findFreeSlot(pick, 1, subjectIndex, relaxed);
         }
         else if (groupTwo > 0)
         {
             pick = Question.randomBetween(1, groupTwo);
-            slot = findFreeSlot(pick, 2, subjectIndex, flag);
+            slot = findFreeSlot(pick, 2, subjectIndex, relaxed);
         }
-        else if (subject != 5 && !flag)
+        else if (subject != 5 && !relaxed)
         {
             slot = findSlotAny(subjectIndex, true);
         }
@@ -2749,22 +2749,22 @@ public final class MainCanvas extends Canvas implements Runnable
     private static boolean drawChoice(Painter painter)
     {
         painter.setClip(0, 0, 176, 208);
-        sessions[currentIndex]._state = 2;
+        sessions[currentIndex].state = 2;
         if (Question.right)
         {
-            if (sessions[currentIndex].qType == 2 && sessions[currentIndex].correctImageXOffset2 >= 0)
+            if (sessions[currentIndex].qType == 2 && sessions[currentIndex].overlayRightGroup >= 0)
             {
-                resetAnimation(answerState, sessions[currentIndex].correctImageXOffset2);
-                sessions[currentIndex].paintType2BG(painter);
-                if (!stepAnimation(spriteSheets[sessions[currentIndex].correctImage], answerState))
+                resetAnimation(answerState, sessions[currentIndex].overlayRightGroup);
+                sessions[currentIndex].paintAnswers(painter);
+                if (!stepAnimation(spriteSheets[sessions[currentIndex].overlayIndex], answerState))
                 {
                     return false;
                 }
-                resetAnimation(answerState, sessions[currentIndex].correctImageEffectIndex);
-                sessions[currentIndex].correctImageXOffset2 = -1;
+                resetAnimation(answerState, sessions[currentIndex].overlayGroup);
+                sessions[currentIndex].overlayRightGroup = -1;
             }
             drawBadge(painter, 1);
-            if (stepAnimation(buttonSprite, choiceState2))
+            if (stepAnimation(buttonSprite, markState))
             {
                 return true;
             }
@@ -2773,26 +2773,26 @@ public final class MainCanvas extends Canvas implements Runnable
         if (pendingPayout)
         {
             drawBadge(painter, 0);
-            if (stepAnimation(buttonSprite, choiceState2))
+            if (stepAnimation(buttonSprite, markState))
             {
                 pendingPayout = false;
             }
             return false;
         }
-        if (sessions[currentIndex].qType == 2 && sessions[currentIndex].correctImageXOffset2 >= 0)
+        if (sessions[currentIndex].qType == 2 && sessions[currentIndex].overlayRightGroup >= 0)
         {
-            resetAnimation(answerState, sessions[currentIndex].correctImageXOffset2);
-            sessions[currentIndex].paintType2BG(painter);
-            if (!stepAnimation(spriteSheets[sessions[currentIndex].correctImage], answerState))
+            resetAnimation(answerState, sessions[currentIndex].overlayRightGroup);
+            sessions[currentIndex].paintAnswers(painter);
+            if (!stepAnimation(spriteSheets[sessions[currentIndex].overlayIndex], answerState))
             {
                 return false;
             }
-            resetAnimation(answerState, sessions[currentIndex].correctImageEffectIndex);
-            sessions[currentIndex].correctImageXOffset2 = -1;
+            resetAnimation(answerState, sessions[currentIndex].overlayGroup);
+            sessions[currentIndex].overlayRightGroup = -1;
         }
-        resetAnimation(choiceState2, 6);
+        resetAnimation(markState, 6);
         drawBadge(painter, 1);
-        if (stepAnimation(buttonSprite, choiceState2))
+        if (stepAnimation(buttonSprite, markState))
         {
             return true;
         }
@@ -2838,43 +2838,43 @@ public final class MainCanvas extends Canvas implements Runnable
         if (value < 10)
         {
             font.drawPart(painter, value, 0, x, y, 0, 0, 0);
-            advance += font.getEntryHeight(value) + 1;
+            advance += font.getEntryWidth(value) + 1;
         }
         else if (value < 100)
         {
             int tens = value / 10;
             font.drawPart(painter, tens, 0, x, y, 0, 0, 0);
-            advance += font.getEntryHeight(tens) + 1;
+            advance += font.getEntryWidth(tens) + 1;
             int ones = value % 10;
             font.drawPart(painter, ones, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(ones) + 1;
+            advance += font.getEntryWidth(ones) + 1;
         }
         else if (value < 1000)
         {
             int hundreds = value / 100;
             font.drawPart(painter, hundreds, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(hundreds) + 1;
+            advance += font.getEntryWidth(hundreds) + 1;
             int tens = value % 100 / 10;
             font.drawPart(painter, tens, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(tens) + 1;
+            advance += font.getEntryWidth(tens) + 1;
             int ones = value % 10;
             font.drawPart(painter, ones, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(ones) + 1;
+            advance += font.getEntryWidth(ones) + 1;
         }
         else if (value < 10000)
         {
             int thousands = value / 1000;
             font.drawPart(painter, thousands, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(thousands) + 1;
+            advance += font.getEntryWidth(thousands) + 1;
             int hundreds = value % 1000 / 100;
             font.drawPart(painter, hundreds, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(hundreds) + 1;
+            advance += font.getEntryWidth(hundreds) + 1;
             int tens = value % 100 / 10;
             font.drawPart(painter, tens, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(tens) + 1;
+            advance += font.getEntryWidth(tens) + 1;
             int ones = value % 10;
             font.drawPart(painter, ones, 0, x + advance, y, 0, 0, 0);
-            advance += font.getEntryHeight(ones) + 1;
+            advance += font.getEntryWidth(ones) + 1;
         }
         if (showSuffix)
         {
@@ -2892,20 +2892,20 @@ public final class MainCanvas extends Canvas implements Runnable
         int thousands = value / 1000;
         if (thousands > 0)
         {
-            width += timeSprite.getEntryHeight(thousands) + 1;
+            width += timeSprite.getEntryWidth(thousands) + 1;
         }
         int hundreds = value % 1000 / 100;
         if (hundreds > 0 || hundreds == 0 && width > 0)
         {
-            width += timeSprite.getEntryHeight(hundreds) + 1;
+            width += timeSprite.getEntryWidth(hundreds) + 1;
         }
         int tens = value % 100 / 10;
         if (tens > 0 || tens == 0 && width > 0)
         {
-            width += timeSprite.getEntryHeight(tens) + 1;
+            width += timeSprite.getEntryWidth(tens) + 1;
         }
         int ones = value % 10;
-        return width + (timeSprite.getEntryHeight(ones) + 1);
+        return width + (timeSprite.getEntryWidth(ones) + 1);
     }
 
     private static void drawSubjectIcon(Painter painter, int index)
@@ -3156,19 +3156,19 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     if (lastTimeLeft < 5)
                     {
-                        savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] + 4);
+                        savedScores[sessions[currentIndex].subjectIndex] = (byte)(savedScores[sessions[currentIndex].subjectIndex] + 4);
                     }
                     else if (lastTimeLeft > 10)
                     {
-                        savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] + 2);
+                        savedScores[sessions[currentIndex].subjectIndex] = (byte)(savedScores[sessions[currentIndex].subjectIndex] + 2);
                     }
                     else
                     {
-                        savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] + 3);
+                        savedScores[sessions[currentIndex].subjectIndex] = (byte)(savedScores[sessions[currentIndex].subjectIndex] + 3);
                     }
-                    if (savedScores[sessions[currentIndex].index] > 99)
+                    if (savedScores[sessions[currentIndex].subjectIndex] > 99)
                     {
-                        savedScores[sessions[currentIndex].index] = 99;
+                        savedScores[sessions[currentIndex].subjectIndex] = 99;
                     }
                 }
                 else
@@ -3194,7 +3194,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     answerLog[currentIndex] = 1;
                 }
-                resetAnimation(choiceState2, 6);
+                resetAnimation(markState, 6);
             }
             else
             {
@@ -3215,10 +3215,10 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
                 if (subject == 5)
                 {
-                    savedScores[sessions[currentIndex].index] = (byte)(savedScores[sessions[currentIndex].index] - 3);
-                    if (savedScores[sessions[currentIndex].index] < 0)
+                    savedScores[sessions[currentIndex].subjectIndex] = (byte)(savedScores[sessions[currentIndex].subjectIndex] - 3);
+                    if (savedScores[sessions[currentIndex].subjectIndex] < 0)
                     {
-                        savedScores[sessions[currentIndex].index] = 0;
+                        savedScores[sessions[currentIndex].subjectIndex] = 0;
                     }
                 }
                 else
@@ -3230,23 +3230,23 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     answerLog[currentIndex] = 2;
                 }
-                resetAnimation(choiceState2, 5);
+                resetAnimation(markState, 5);
                 pendingPayout = true;
             }
             sessions[currentIndex].updateRecord();
-            Question._n_time = System.currentTimeMillis();
+            Question.startMs = System.currentTimeMillis();
             // In stepping mode another group is shown before the question is finished, and
             // preloading is skipped.
-            if (blinkPhase == 2)
+            if (testMode == 2)
             {
-                if (sessions[currentIndex].choiceTextLists != null && Question.lastTextId < sessions[currentIndex].choiceTextLists.length - 1)
+                if (sessions[currentIndex].groups != null && Question.pickedGroup < sessions[currentIndex].groups.length - 1)
                 {
                     sequenceDone = false;
-                    Question.lastTextId++;
+                    Question.pickedGroup++;
                     return;
                 }
                 sequenceDone = true;
-                Question.lastTextId = 0;
+                Question.pickedGroup = 0;
             }
             // Preloading starts for every question except the last in a daily test.
             if (currentIndex != questionCount - 1 || subject != 5)
@@ -3393,7 +3393,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenState == 3)
         {
             stopTrack(0);
-            firstRun = true;
+            startMusic = true;
             returnToMenu = false;
             try
             {
@@ -3485,7 +3485,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     int insertPos = commonStrings[171].indexOf("INFO") - 3;
                     versionText = new StringBuffer().append(commonStrings[171].substring(0, insertPos)).append(" ").append(appVersion).append(commonStrings[171].substring(insertPos)).toString();
                 }
-                measureText(versionText, 0, 176, true, 0, Question.cursorPos);
+                measureText(versionText, 0, 176, true, 0, Question.textSize);
                 images[0] = Image.createImage("/bg_universal.png");
                 return;
             }
@@ -3516,7 +3516,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (screenState == 0)
         {
             profileSprite = loadSprite("/logo.bsprite");
-            resetAnimation(choiceState2, 0);
+            resetAnimation(markState, 0);
             return;
         }
         if (screenState == 24)
@@ -3621,22 +3621,22 @@ public final class MainCanvas extends Canvas implements Runnable
         if (transitionStep < 60)
         {
             Preloader.ensureLoaded(0);
-            Preloader.ensureLoaded(stringKeys.length - 1);
+            Preloader.ensureLoaded(sheetFiles.length - 1);
             if (sessions[0].iconIndex >= 0)
             {
                 Preloader.ensureLoaded(sessions[0].iconIndex);
             }
-            for (int i = 0; i < sessions[0].cFixedEffectType.length; i++)
+            for (int i = 0; i < sessions[0].imageIds.length; i++)
             {
-                if (sessions[0].cFixedEffectType[i] >= 0)
+                if (sessions[0].imageIds[i] >= 0)
                 {
-                    Preloader.ensureLoaded(sessions[0].cFixedEffectType[i]);
+                    Preloader.ensureLoaded(sessions[0].imageIds[i]);
                 }
             }
-            if (sessions[0].correctImage >= 0)
+            if (sessions[0].overlayIndex >= 0)
             {
-                usedSlots[sessions[0].correctImage] = 1;
-                Preloader.ensureLoaded(sessions[0].correctImage);
+                usedSlots[sessions[0].overlayIndex] = 1;
+                Preloader.ensureLoaded(sessions[0].overlayIndex);
             }
             transitionStep = 60;
             return;
@@ -3649,35 +3649,35 @@ public final class MainCanvas extends Canvas implements Runnable
         if (transitionStep < 80)
         {
             loadSubjectStrings();
-            if (subject != 5 && sessions[0].qImage > -1)
+            if (subject != 5 && sessions[0].textIndex > -1)
             {
                 // Practice remaps one question's text ids into subjectStrings. Ids below
                 // stringOffsets[0] come from commonStrings, and the others come from the subject
                 // file.
-                if (0 <= sessions[0].qImage && sessions[0].qImage < stringOffsets[0])
+                if (0 <= sessions[0].textIndex && sessions[0].textIndex < stringOffsets[0])
                 {
-                    subjectStrings[stringCursor] = commonStrings[sessions[0].qImage];
+                    subjectStrings[stringCursor] = commonStrings[sessions[0].textIndex];
                 }
                 else
                 {
-                    subjectStrings[stringCursor] = subjectStringsAlt[sessions[0].qImage - stringOffsets[subject]];
+                    subjectStrings[stringCursor] = loadedSubjectStrings[sessions[0].textIndex - stringOffsets[subject]];
                 }
-                sessions[0].qImage = stringCursor++;
-                for (int i = 0; i < sessions[0].cFixedImage.length; i++)
+                sessions[0].textIndex = stringCursor++;
+                for (int i = 0; i < sessions[0].answerTextIds.length; i++)
                 {
-                    if (0 <= sessions[0].cFixedImage[i] && sessions[0].cFixedImage[i] < stringOffsets[0])
+                    if (0 <= sessions[0].answerTextIds[i] && sessions[0].answerTextIds[i] < stringOffsets[0])
                     {
-                        subjectStrings[stringCursor] = commonStrings[sessions[0].cFixedImage[i]];
-                        sessions[0].cFixedImage[i] = stringCursor++;
+                        subjectStrings[stringCursor] = commonStrings[sessions[0].answerTextIds[i]];
+                        sessions[0].answerTextIds[i] = stringCursor++;
                     }
-                    else if (sessions[0].cFixedImage[i] > 0)
+                    else if (sessions[0].answerTextIds[i] > 0)
                     {
-                        subjectStrings[stringCursor] = subjectStringsAlt[sessions[0].cFixedImage[i] - stringOffsets[subject]];
-                        sessions[0].cFixedImage[i] = stringCursor++;
+                        subjectStrings[stringCursor] = loadedSubjectStrings[sessions[0].answerTextIds[i] - stringOffsets[subject]];
+                        sessions[0].answerTextIds[i] = stringCursor++;
                     }
                     else
                     {
-                        sessions[0].cFixedImage[i] = -1;
+                        sessions[0].answerTextIds[i] = -1;
                     }
                 }
             }
@@ -3718,9 +3718,9 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 hintSprite.cacheFrame(i);
             }
-            for (int i = 0; i < stringKeys.length; i++)
+            for (int i = 0; i < sheetFiles.length; i++)
             {
-                spriteSheets[i] = loadSprite(stringKeys[i]);
+                spriteSheets[i] = loadSprite(sheetFiles[i]);
             }
             for (int i = 0; i < 58; i++)
             {
@@ -3882,10 +3882,10 @@ public final class MainCanvas extends Canvas implements Runnable
                 stringCursor = 0;
                 DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(subjectFiles[subject]));
                 short count = (short)((stream.readByte() & 0xFF) + (stream.readByte() << 8));
-                subjectStringsAlt = new String[count];
+                loadedSubjectStrings = new String[count];
                 for (int i = 0; i < count; i++)
                 {
-                    subjectStringsAlt[i] = stream.readUTF();
+                    loadedSubjectStrings[i] = stream.readUTF();
                 }
                 stream.close();
             }
@@ -3898,17 +3898,17 @@ public final class MainCanvas extends Canvas implements Runnable
                 short cursorValue = 0;
                 for (int i = 0; i < questionCount; i++)
                 {
-                    if (0 <= sessions[i].qImage && sessions[i].qImage < stringOffsets[0])
+                    if (0 <= sessions[i].textIndex && sessions[i].textIndex < stringOffsets[0])
                     {
-                        subjectStrings[cursorValue] = commonStrings[sessions[i].qImage];
-                        sessions[i].qImage = cursorValue++;
+                        subjectStrings[cursorValue] = commonStrings[sessions[i].textIndex];
+                        sessions[i].textIndex = cursorValue++;
                     }
-                    for (int j = 0; j < sessions[i].cFixedImage.length; j++)
+                    for (int j = 0; j < sessions[i].answerTextIds.length; j++)
                     {
-                        if (0 <= sessions[i].cFixedImage[j] && sessions[i].cFixedImage[j] < stringOffsets[0])
+                        if (0 <= sessions[i].answerTextIds[j] && sessions[i].answerTextIds[j] < stringOffsets[0])
                         {
-                            subjectStrings[cursorValue] = commonStrings[sessions[i].cFixedImage[j]];
-                            sessions[i].cFixedImage[j] = cursorValue++;
+                            subjectStrings[cursorValue] = commonStrings[sessions[i].answerTextIds[j]];
+                            sessions[i].answerTextIds[j] = cursorValue++;
                         }
                     }
                 }
@@ -3923,19 +3923,19 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     for (int j = 0; j < questionCount; j++)
                     {
-                        if (stringOffsets[i] <= sessions[j].qImage && sessions[j].qImage < stringOffsets[i + 1])
+                        if (stringOffsets[i] <= sessions[j].textIndex && sessions[j].textIndex < stringOffsets[i + 1])
                         {
-                            int local = sessions[j].qImage - stringOffsets[i];
+                            int local = sessions[j].textIndex - stringOffsets[i];
                             subjectStrings[cursorValue] = strings[local];
-                            sessions[j].qImage = cursorValue++;
+                            sessions[j].textIndex = cursorValue++;
                         }
-                        for (int k = 0; k < sessions[j].cFixedImage.length; k++)
+                        for (int k = 0; k < sessions[j].answerTextIds.length; k++)
                         {
-                            if (stringOffsets[i] <= sessions[j].cFixedImage[k] && sessions[j].cFixedImage[k] < stringOffsets[i + 1])
+                            if (stringOffsets[i] <= sessions[j].answerTextIds[k] && sessions[j].answerTextIds[k] < stringOffsets[i + 1])
                             {
-                                int local = sessions[j].cFixedImage[k] - stringOffsets[i];
+                                int local = sessions[j].answerTextIds[k] - stringOffsets[i];
                                 subjectStrings[cursorValue] = strings[local];
-                                sessions[j].cFixedImage[k] = cursorValue++;
+                                sessions[j].answerTextIds[k] = cursorValue++;
                             }
                         }
                     }
@@ -4118,13 +4118,13 @@ public final class MainCanvas extends Canvas implements Runnable
             // today's results once there is a daily result.
             if (isPressed(16))
             {
-                if (blinkPhase != 0)
+                if (testMode != 0)
                 {
                     resetInput();
                     changeState(13);
                 }
             }
-            else if (isPressed(32) && blinkPhase != 0 && dayIndex >= 0)
+            else if (isPressed(32) && testMode != 0 && dayIndex >= 0)
             {
                 changeState(18);
                 resetInput();
@@ -4898,7 +4898,7 @@ public final class MainCanvas extends Canvas implements Runnable
         nameBuffer = new StringBuffer();
         nameCursor = -1;
         answerLog = new byte[150];
-        stringKeys = new String[]
+        sheetFiles = new String[]
         {
             "/buttons.bsprite", 
             "/Answer_SO.bsprite", 
@@ -4945,10 +4945,10 @@ public final class MainCanvas extends Canvas implements Runnable
         };
         choiceState = new byte[3];
         dialogState = new byte[3];
-        choiceState2 = new byte[3];
+        markState = new byte[3];
         answerState = new byte[3];
         iconState = new byte[10][3];
-        firstRun = true;
+        startMusic = true;
         optionColors = new int[]
         {
             14950912, 

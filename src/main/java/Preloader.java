@@ -33,29 +33,29 @@ public final class Preloader implements Runnable
                 return;
             }
             MainCanvas.loadQuestion(MainCanvas.levelData[subjectIndex], slot, index, subjectIndex);
-            if((question = MainCanvas.sessions[index]).qImage > -1) {
+            if((question = MainCanvas.sessions[index]).textIndex > -1) {
                 // Indices below stringOffsets[0] come from the common table; others are rebased
                 // into the subject table.
-                if(0 <= question.qImage && question.qImage < MainCanvas.stringOffsets[0]) {
-                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.qImage];
+                if(0 <= question.textIndex && question.textIndex < MainCanvas.stringOffsets[0]) {
+                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.textIndex];
                 } else {
-                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.subjectStringsAlt[question.qImage - MainCanvas.stringOffsets[subjectIndex]];
+                    MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.loadedSubjectStrings[question.textIndex - MainCanvas.stringOffsets[subjectIndex]];
                 }
                 // Indices are replaced by a position in a 50-entry ring, so a string is kept only
                 // until 50 newer ones are stored.
-                question.qImage = (byte)MainCanvas.stringCursor++;
+                question.textIndex = (byte)MainCanvas.stringCursor++;
                 MainCanvas.stringCursor %= 50;
-                for(int k = 0; k < question.cFixedImage.length; k++) {
-                    if(0 <= question.cFixedImage[k] && question.cFixedImage[k] < MainCanvas.stringOffsets[0]) {
-                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.cFixedImage[k]];
-                        question.cFixedImage[k] = (byte)MainCanvas.stringCursor++;
+                for(int k = 0; k < question.answerTextIds.length; k++) {
+                    if(0 <= question.answerTextIds[k] && question.answerTextIds[k] < MainCanvas.stringOffsets[0]) {
+                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.answerTextIds[k]];
+                        question.answerTextIds[k] = (byte)MainCanvas.stringCursor++;
                         MainCanvas.stringCursor %= 50;
-                    } else if(question.cFixedImage[k] > 0) {
-                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.subjectStringsAlt[question.cFixedImage[k] - MainCanvas.stringOffsets[subjectIndex]];
-                        question.cFixedImage[k] = (byte)MainCanvas.stringCursor++;
+                    } else if(question.answerTextIds[k] > 0) {
+                        MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.loadedSubjectStrings[question.answerTextIds[k] - MainCanvas.stringOffsets[subjectIndex]];
+                        question.answerTextIds[k] = (byte)MainCanvas.stringCursor++;
                         MainCanvas.stringCursor %= 50;
                     } else {
-                        question.cFixedImage[k] = -1;
+                        question.answerTextIds[k] = -1;
                     }
                 }
             }
@@ -63,21 +63,21 @@ public final class Preloader implements Runnable
 
         // Clears the in-use marks for every key except the first and last before marking this
         // question's sheets.
-        for(int k = 1; k < MainCanvas.stringKeys.length - 1; k++)
+        for(int k = 1; k < MainCanvas.sheetFiles.length - 1; k++)
            MainCanvas.usedSlots[k] = 0;
         if(question.iconIndex >= 0) {
             MainCanvas.usedSlots[question.iconIndex] = 1;
             ensureLoaded(question.iconIndex);
         }
-        for(int k = 0; k < question.cFixedEffectType.length; k++) {
-            if(question.cFixedEffectType[k] >= 0) {
-                MainCanvas.usedSlots[question.cFixedEffectType[k]] = 1;
-                ensureLoaded(question.cFixedEffectType[k]);
+        for(int k = 0; k < question.imageIds.length; k++) {
+            if(question.imageIds[k] >= 0) {
+                MainCanvas.usedSlots[question.imageIds[k]] = 1;
+                ensureLoaded(question.imageIds[k]);
             }
         }
-        if(question.correctImage >= 0) {
-            MainCanvas.usedSlots[question.correctImage] = 1;
-            ensureLoaded(question.correctImage);
+        if(question.overlayIndex >= 0) {
+            MainCanvas.usedSlots[question.overlayIndex] = 1;
+            ensureLoaded(question.overlayIndex);
         }
         // running stays true after a normal finish; only loading signals completion.
         loading = false;
@@ -88,7 +88,7 @@ public final class Preloader implements Runnable
      */
     public static void ensureLoaded(int index) {
         if(MainCanvas.spriteSheets[index] == null) {
-            MainCanvas.spriteSheets[index] = MainCanvas.loadSprite(MainCanvas.stringKeys[index]);
+            MainCanvas.spriteSheets[index] = MainCanvas.loadSprite(MainCanvas.sheetFiles[index]);
         }
     }
 }

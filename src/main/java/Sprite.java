@@ -323,14 +323,14 @@ final class Sprite
     }
 
     /**
-     * Returns the frame height of the entry's part; getEntryHeight returns the width.
+     * Returns the frame height of the entry's part; getEntryWidth returns the width.
      */
-    final int getEntryWidth(int group)
+    final int getEntryHeight(int group)
     {
         int entryPos = (groupStart[group] + 0) * 5;
         return getFrameHeight(entryRecords[entryPos] & 0xff, 0);
     }
-    final int getEntryHeight(int group) {
+    final int getEntryWidth(int group) {
         int entryPos = (groupStart[group] + 0) * 5;
         return getFrameWidth(entryRecords[entryPos] & 0xff, 0);
     }

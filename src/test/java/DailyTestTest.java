@@ -19,7 +19,7 @@ public class DailyTestTest {
         assertEquals("a new day", 0, game.i("dayIndex"));
         Object[] sessions = (Object[]) game.get("MainCanvas", "sessions");
         for (int k = 0; k < 20; k++) {
-            assertEquals("question " + k + "'s subject", k % 5, Game.field(sessions[k], "index"));
+            assertEquals("question " + k + "'s subject", k % 5, Game.field(sessions[k], "subjectIndex"));
         }
         String[] plan = ("fast 6s 11s wrong fast wrong clock give give give "
             + "give give give give give fast fast fast fast give").split(" ");
@@ -28,8 +28,8 @@ public class DailyTestTest {
         for (int k = 0; k < 20; k++) {
             Object q = game.choosing();
             assertTrue("daily music", game.i("musicTrack") >= 6 && game.i("musicTrack") <= 10);
-            if (Game.field(q, "choiceTextLists") != null) {
-                assertEquals("today's score 0 takes the first list", 0, Game.field(q, "textId"));
+            if (Game.field(q, "groups") != null) {
+                assertEquals("today's score 0 takes the first list", 0, Game.field(q, "groupIndex"));
             }
             if (plan[k].endsWith("s")) {
                 game.waitSpent(Integer.parseInt(plan[k].replace("s", "")));

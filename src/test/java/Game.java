@@ -288,9 +288,9 @@ final class Game {
         Thread.sleep(300);
     }
 
-    /** Waits until the question on screen takes keys (its _state 2) and paints whole frames; returns it. */
+    /** Waits until the question on screen takes keys (its state 2) and paints whole frames; returns it. */
     Object choosing() throws Exception {
-        waitFor(() -> state() == 7 && question() != null && (Integer) field(question(), "_state") == 2, 30000);
+        waitFor(() -> state() == 7 && question() != null && (Integer) field(question(), "state") == 2, 30000);
         int tick = i("frameTick");
         waitFor(() -> i("frameTick") > tick + 1 || state() != 7, 3000);
         return question();
@@ -324,10 +324,10 @@ final class Game {
             moveTo(q, "fixedIndex", right ? slot : (slot + 1) % fixed.length);
             press(FIRE);
         } else if (type == 1) {
-            byte[][] lists = (byte[][]) field(q, "choiceTextLists");
+            byte[][] lists = (byte[][]) field(q, "groups");
             for (int k = 0; k < fixed.length; k++) {
                 int pick = right ? k : fixed.length - 1 - k;
-                int id = lists == null ? answer[pick] : answer[lists[(Integer) field(q, "textId")][pick + 1]];
+                int id = lists == null ? answer[pick] : answer[lists[(Integer) field(q, "groupIndex")][pick + 1]];
                 moveTo(q, "fixedIndex", slotOf(q, "fixedChoices", id));
                 press(FIRE);
             }

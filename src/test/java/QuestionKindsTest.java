@@ -47,7 +47,7 @@ public class QuestionKindsTest {
         // 12: single choice with lists; the list's limit is the question's upper bound, 40.
         game.choosing();
         assertEquals(12, game.i("pickedIndex"));
-        assertEquals("threshold 40 reaches the limit 40", 0, game.q("textId"));
+        assertEquals("threshold 40 reaches the limit 40", 0, game.q("groupIndex"));
         assertEquals(3, game.q("fixedChoicesNum"));
         game.answer(true);
         assertTrue(verdict());
@@ -75,7 +75,7 @@ public class QuestionKindsTest {
         assertTrue(verdict());
         // 17: ordering with lists; limit 100 skips the first list (40) for the one of 100.
         game.choosing();
-        assertEquals(1, game.q("textId"));
+        assertEquals(1, game.q("groupIndex"));
         assertEquals(5, game.q("fixedChoicesNum"));
         game.answer(false);
         assertFalse(verdict());
@@ -95,7 +95,7 @@ public class QuestionKindsTest {
         Object picture = game.question();
         game.answer(true);
         game.waitFor(() -> game.state() == 11 && game.i("answerState", 0) == 5, 5000);
-        game.waitFor(() -> (Integer) Game.field(picture, "correctImageXOffset2") == -1, 5000);
+        game.waitFor(() -> (Integer) Game.field(picture, "overlayRightGroup") == -1, 5000);
         assertTrue(verdict());
         // 20-21
         game.answer(false);
@@ -114,7 +114,7 @@ public class QuestionKindsTest {
         assertTrue(verdict());
         // 23: matching with lists: all four pairs.
         game.choosing();
-        assertEquals(1, game.q("textId"));
+        assertEquals(1, game.q("groupIndex"));
         assertEquals(4, game.q("fixedChoicesNum"));
         game.answer(false);
         assertFalse(verdict());
@@ -123,7 +123,7 @@ public class QuestionKindsTest {
         int slot = Game.slotOf(game.question(), "fixedChoices", ((byte[]) Game.field(game.question(), "answerIds"))[0]);
         game.moveTo(game.question(), "fixedIndex", slot);
         game.key(Game.FIRE, true);
-        game.waitFor(() -> game.q("_state") == 3 && game.i("choiceState2", 0) == 7, 3000);
+        game.waitFor(() -> game.q("state") == 3 && game.i("markState", 0) == 7, 3000);
         game.key(Game.FIRE, false);
         assertTrue(verdict());
         // 25 (with the badge), 26, 27 (with a header icon), 28
@@ -135,13 +135,13 @@ public class QuestionKindsTest {
         }
         // 29: a question text longer than its box; keys 9 and 3 scroll it.
         game.choosing();
-        assertTrue(game.q("contentHeight") * 13 > 81);
-        int before = game.q("xOffset");
+        assertTrue(game.q("textLines") * 13 > 81);
+        int before = game.q("textScroll");
         game.press('9');
-        assertTrue(game.q("xOffset") >= before + 13);
-        int after = game.q("xOffset");
+        assertTrue(game.q("textScroll") >= before + 13);
+        int after = game.q("textScroll");
         game.press('3');
-        assertTrue(game.q("xOffset") <= after - 13 + 2);
+        assertTrue(game.q("textScroll") <= after - 13 + 2);
         game.answer(true);
         assertTrue(verdict());
         game.waitState(15);
@@ -167,7 +167,7 @@ public class QuestionKindsTest {
         assertEquals(1007, game.q("id"));
         assertEquals(4, game.q("fixedChoicesNum"));
         assertEquals(2, game.q("freeChoicesNum"));
-        byte[][] measured = (byte[][]) Game.field(game.question(), "fTextState");
+        byte[][] measured = (byte[][]) Game.field(game.question(), "freeTextSize");
         assertTrue("both free rows measured", measured[0][0] > 0 && measured[1][0] > 0);
     }
 }

@@ -29,9 +29,9 @@ public class TestModeTest {
         game = Game.start();
         game.toMenu();
         game.type("1973*4");
-        assertEquals("another key restarts the sequence", 0, game.i("blinkTimer"));
+        assertEquals("another key restarts the sequence", 0, game.i("keyStep"));
         game.unlock();
-        assertEquals(1, game.i("blinkPhase"));
+        assertEquals(1, game.i("testMode"));
         game.menu(17);
         game.choosing();
         Thread.sleep(2000);
@@ -47,7 +47,7 @@ public class TestModeTest {
         game.waitFor(() -> game.get("Question", "resultState").equals(0), 3000);
         game.leaveToMenu();
         game.unlock();
-        assertEquals("entered again: off", 0, game.i("blinkPhase"));
+        assertEquals("entered again: off", 0, game.i("testMode"));
         assertEquals(15, game.state());
     }
 
@@ -82,22 +82,22 @@ public class TestModeTest {
         game.unlock();
         toList(2);
         game.type("7979");
-        assertEquals(2, game.i("blinkPhase"));
+        assertEquals(2, game.i("testMode"));
         game.type("7979");
-        assertEquals(1, game.i("blinkPhase"));
+        assertEquals(1, game.i("testMode"));
         game.type("7979");
-        assertEquals(2, game.i("blinkPhase"));
+        assertEquals(2, game.i("testMode"));
         game.press(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
         game.choosing();
         assertEquals(1018, game.q("id"));
-        assertEquals("first list", 0, game.q("textId"));
+        assertEquals("first list", 0, game.q("groupIndex"));
         assertEquals(3, game.q("fixedChoicesNum"));
         game.answer(true);
         game.waitFor(() -> game.state() == 11, 5000);
         game.waitFor(() -> game.state() == 7, 20000);
         assertEquals("the same question again", 1018, game.q("id"));
         game.choosing();
-        assertEquals("second list", 1, game.q("textId"));
+        assertEquals("second list", 1, game.q("groupIndex"));
         assertEquals(5, game.q("fixedChoicesNum"));
         game.answer(true);
         game.waitFor(() -> game.state() == 7 && game.i("pickedIndex") == 18, 20000);
@@ -156,6 +156,6 @@ public class TestModeTest {
         assertEquals(90, game.i("scores", 0, 0));
         game.press(Game.LEFT_SOFT);
         game.waitState(15);
-        assertTrue(game.i("blinkPhase") != 0);
+        assertTrue(game.i("testMode") != 0);
     }
 }
