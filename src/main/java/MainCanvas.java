@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -496,7 +495,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 break;
             case 5:
                 activeGraphics.drawImage(images[1], 0, 0, 0);
-                activeGraphics.drawImage(images[2], 88, 59, 17);
+                activeGraphics.drawImage(images[2], 88, 59, Graphics.TOP | Graphics.HCENTER);
                 drawCenteredText(activeGraphics, commonStrings[22], 88, 38, 1, 0, 0);
                 drawWrappedText(activeGraphics, commonStrings[50], 0, 15, 73, 4, 20, 145, false, 0, 14, 1, 66, 1);
                 drawButtons(activeGraphics, null, commonStrings[24]);
@@ -1035,7 +1034,7 @@ public final class MainCanvas extends Canvas implements Runnable
             case 14:
             {
                 activeGraphics.drawImage(images[0], 0, 0, 0);
-                activeGraphics.drawImage(images[1], 0, 208, 36);
+                activeGraphics.drawImage(images[1], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
                 profileSprite.drawPart(activeGraphics, 1, 0, 88, 142, 0, 0, 0);
                 // Profile subStates: 0 name entry, 1 number entry, 2 review, 3 confirm, 4
                 // empty-field warning.
@@ -1989,7 +1988,7 @@ public final class MainCanvas extends Canvas implements Runnable
             case 23:
             {
                 activeGraphics.drawImage(images[0], 0, 0, 0);
-                activeGraphics.drawImage(images[1], 0, 208, 36);
+                activeGraphics.drawImage(images[1], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
                 menuSprite.drawPart(activeGraphics, 32, 0, 0, 0, 0, 0, 0);
                 menuItems = soundMenuItems;
                 drawButtons(activeGraphics, commonStrings[54], commonStrings[24]);
@@ -2189,7 +2188,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 runLoopStop = true;
                 try
                 {
-                    ((MIDlet)GloftCOSE.instance).platformRequest(AppConfig.pendingUrl);
+                    GloftCOSE.instance.platformRequest(AppConfig.pendingUrl);
                 }
                 catch (Exception ex)
                 {
@@ -2634,7 +2633,7 @@ public final class MainCanvas extends Canvas implements Runnable
         drawCenteredText(painter, leftLabel, 18, 195, 1, 0, 1);
         if (rightLabel != null)
         {
-            painter.drawImage(buttonBackground, 176, 193, 24);
+            painter.drawImage(buttonBackground, 176, 193, Graphics.TOP | Graphics.RIGHT);
         }
         drawCenteredText(painter, rightLabel, 156, 195, 1, 0, 1);
     }
@@ -3479,7 +3478,7 @@ public final class MainCanvas extends Canvas implements Runnable
             {
                 if (versionText == null)
                 {
-                    String appVersion = ((MIDlet)GloftCOSE.instance).getAppProperty("MIDlet-Version");
+                    String appVersion = GloftCOSE.instance.getAppProperty("MIDlet-Version");
                     // The version string is spliced into string 171, three characters before its
                     // "INFO" marker.
                     int insertPos = commonStrings[171].indexOf("INFO") - 3;

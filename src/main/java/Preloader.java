@@ -43,16 +43,16 @@ public final class Preloader implements Runnable
                 }
                 // Indices are replaced by a position in a 50-entry ring, so a string is kept only
                 // until 50 newer ones are stored.
-                question.textIndex = (byte)MainCanvas.stringCursor++;
+                question.textIndex = MainCanvas.stringCursor++;
                 MainCanvas.stringCursor %= 50;
                 for(int k = 0; k < question.answerTextIds.length; k++) {
                     if(0 <= question.answerTextIds[k] && question.answerTextIds[k] < MainCanvas.stringOffsets[0]) {
                         MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.commonStrings[question.answerTextIds[k]];
-                        question.answerTextIds[k] = (byte)MainCanvas.stringCursor++;
+                        question.answerTextIds[k] = MainCanvas.stringCursor++;
                         MainCanvas.stringCursor %= 50;
                     } else if(question.answerTextIds[k] > 0) {
                         MainCanvas.subjectStrings[MainCanvas.stringCursor] = MainCanvas.loadedSubjectStrings[question.answerTextIds[k] - MainCanvas.stringOffsets[subjectIndex]];
-                        question.answerTextIds[k] = (byte)MainCanvas.stringCursor++;
+                        question.answerTextIds[k] = MainCanvas.stringCursor++;
                         MainCanvas.stringCursor %= 50;
                     } else {
                         question.answerTextIds[k] = -1;

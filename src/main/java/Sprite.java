@@ -205,15 +205,14 @@ final class Sprite
             
             if(format == -30584) {
                 for(int entry = 0; entry < paletteSize; entry++) {
-                    int lo0, lo16, lo24;
-                    int argb = (lo24 = (lo16 = (lo0 = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) + ((data[pos++] & 0xff) << 16)) + ((data[pos++] & 0xff) << 24);
+                    int argb = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                     palettes[paletteIndex][entry] = argb;
                 }
             } 
             else if(format == 17476) {
                 paletteData[paletteIndex] = new short[paletteSize];
                 for(int entry = 0; entry < paletteSize; entry++) {
-                    int lowByte, pixel = (lowByte = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                    int pixel = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                     paletteData[paletteIndex][entry] = (short)pixel;
                     // Expands each 4-bit channel to 8 by repeating the nibble, e.g. 0xF8C3 becomes
                     // 0xFF88CC33.
@@ -222,7 +221,7 @@ final class Sprite
             }
             else if(format == 21781) {
                 for(int entry = 0; entry < paletteSize; entry++) {
-                    int lowByte, pixel = (lowByte = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                    int pixel = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                     int alpha = 0xff000000;
                     // Only entries with the top bit set are opaque; the rest become fully
                     // transparent.
@@ -235,7 +234,7 @@ final class Sprite
             } 
             else if(format == 25861) {
                 for(int entry = 0; entry < paletteSize; entry++) {
-                    int lowByte, pixel = (lowByte = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                    int pixel = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                     int alpha = 0xff000000;
                     // This one 16-bit value is treated as the transparent colour; all other
                     // entries are opaque.
@@ -327,11 +326,11 @@ final class Sprite
      */
     final int getEntryHeight(int group)
     {
-        int entryPos = (groupStart[group] + 0) * 5;
+        int entryPos = groupStart[group] * 5;
         return getFrameHeight(entryRecords[entryPos] & 0xff, 0);
     }
     final int getEntryWidth(int group) {
-        int entryPos = (groupStart[group] + 0) * 5;
+        int entryPos = groupStart[group] * 5;
         return getFrameWidth(entryRecords[entryPos] & 0xff, 0);
     }
     /**
@@ -481,8 +480,6 @@ final class Sprite
         short offsetX = 0;
         short offsetY = 0;
         
-        if(frame == 11) 
-            frame = 11;
         if((flags & 0x20000000) != 0) {
             offsetX = frameOffsetX[frame];
             offsetY = frameOffsetY[frame];
@@ -530,8 +527,6 @@ final class Sprite
         int h = srcHeight;
         scaledWidth = (toSize * w) / fromSize;
         scaledHeight = (toSize * h) / fromSize;
-        
-        int x0 = 0, y0 = 0;
         
         for(int dy = 0; dy < scaledHeight; dy++) {
             int srcRow = (dy * h / scaledHeight) * (w << 2);
