@@ -226,9 +226,6 @@ public final class MainCanvas extends Canvas implements Runnable
 
     static final byte[] subjectItems = new byte[] { 40, 42, 38, 39, 41 };
     static final byte[] levelItems = new byte[] { 57, 58, 59, 60, 61 };
-    /**
-     * Despite the names, iconRowY holds the y of each row's icon and labelRowY the y of its label.
-     */
     static final short[] iconRowY = new short[] { 8, 59, 110, 135, 160 };
     static final short[] labelRowY = new short[] { 20, 71, 115, 140, 165 };
     static final byte[] subjectX = new byte[] { 88, 115, 45, 120, 67 };

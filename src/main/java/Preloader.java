@@ -61,7 +61,7 @@ public final class Preloader implements Runnable
             }
         } 
 
-        // Clears the in-use marks for every key except the first and last before marking this
+        // Clears the in-use marks for every sheet except the first and last before marking this
         // question's sheets.
         for(int k = 1; k < MainCanvas.sheetFiles.length - 1; k++)
            MainCanvas.usedSlots[k] = 0;
