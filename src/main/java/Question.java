@@ -713,7 +713,7 @@ final class Question
             }
             cursorY = (slotY[fixedIndex] & 255) + i;
         }
-        int xMax = 192;
+        int yMax = 192;
         g.setClip(0, 0, 176, 208);
         int l;
         // l is the half height of the last button, at least 7. It decides whether the scroll-down
@@ -722,11 +722,11 @@ final class Question
             l = 7;
         if(fixedTextSize[fixedIndex][0] == 0 && MainCanvas.spriteSheets[imageIds[fixedChoices[0]]].getEntryHeight(imageAnims[fixedChoices[0]][0]) < 40)
             l = MainCanvas.buttonSprite.getEntryHeight(41) / 2;
-        if((slotY[fixedChoicesNum - 1] & 255) + l + i > xMax)
-            MainCanvas.buttonSprite.drawPart(g, 78, 0, 78, xMax + 4, 0, 0, 0);
+        if((slotY[fixedChoicesNum - 1] & 255) + l + i > yMax)
+            MainCanvas.buttonSprite.drawPart(g, 78, 0, 78, yMax + 4, 0, 0, 0);
         else
         if((slotY[0] & 255) + i < 114 - bgOffset)
-            MainCanvas.buttonSprite.drawPart(g, 77, 0, 78, xMax + 4, 0, 0, 0);
+            MainCanvas.buttonSprite.drawPart(g, 77, 0, 78, yMax + 4, 0, 0, 0);
         if(cursorX > 164)
             cursorX = 164;
         if(showCursor)
