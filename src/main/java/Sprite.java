@@ -297,28 +297,25 @@ final class Sprite
     }
 
     /**
-     * Reads the first record's frame width; the record size depends on flag 0x4000, as in
-     * drawSubFrame.
+     * The frame of a part's record; the record size depends on flag 0x4000, as in drawSubFrame.
      */
-    final int getFrameWidth(int part, int index)
+    private int frameOf(int part, int index)
     {
         int recordPos;
         if ((flags & 0x4000) != 0)
             recordPos = (partStart[part] + index) * 7;
         else
             recordPos = (partStart[part] + index) * 6;
-        int frame = partRecords[recordPos] & 0xff;
-        return frameWidth[frame] & 0xff;
+        return partRecords[recordPos] & 0xff;
+    }
+
+    final int getFrameWidth(int part, int index)
+    {
+        return frameWidth[frameOf(part, index)] & 0xff;
     }
     private int getFrameHeight(int part, int index)
     {
-        int recordPos;
-        if ((flags & 0x4000) != 0)
-            recordPos = (partStart[part] + index) * 7;
-        else
-            recordPos = (partStart[part] + index) * 6;
-        int frame = partRecords[recordPos] & 0xff;
-        return frameHeight[frame] & 0xff;
+        return frameHeight[frameOf(part, index)] & 0xff;
     }
 
     /**
